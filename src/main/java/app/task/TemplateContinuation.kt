@@ -1,0 +1,54 @@
+package app.task
+
+import androidx.car.app.model.d1_2
+import channel.ResultCallback
+
+class TemplateContinuation(
+    private val kind: Int,
+    private var input: String?,
+    private var source: TemplateBuilder?,
+    private var result: kotlin.Any?,
+    private val items: kotlin.Any?,
+    private val extra: kotlin.Any?
+) {
+    suspend fun run(): kotlin.Any? {
+        return when (kind) {
+            0 -> runTemplate()
+            else -> runList()
+        }
+    }
+
+    private suspend fun runTemplate() {
+        val sink = items as ResultCallback
+        val name = input as String
+        // Only "FAAListTemplate" builds a template. Any other name is reported as unsupported.
+        val template: d1_2? = if (name != "FAAListTemplate") {
+            null
+        } else {
+            val parser = source as TemplateBuilder
+            @Suppress("UNCHECKED_CAST")
+            val map = extra as Map<Any?, Any?>
+            parser.buildListTemplate(map, false)
+        }
+        if (template == null) {
+            sink.error(
+                "Unsupported template type",
+                "Template type: $name is not supported",
+                null,
+            )
+        } else {
+            // The callback gets true, not the built template.
+            sink.success(true)
+        }
+    }
+
+    private fun runList(): kotlin.Any? {
+        for (item in items as List<*>) {
+            // No element can be handled: non-null ones have the wrong type and null ones fail
+            if (item != null) throw ClassCastException()
+            throw NullPointerException()
+        }
+        // result is reached only when items is empty.
+        return result
+    }
+}
