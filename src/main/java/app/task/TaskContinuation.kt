@@ -31,7 +31,7 @@ class TaskContinuation(
                     .o
                     .get()
             }
-            else -> stitchChunks(arg as downloader.ChunkedDownload)
+            else -> stitchChunks(arg as backgrounddownloader.ParallelDownload)
         }
     }
 
@@ -52,7 +52,7 @@ class TaskContinuation(
         }
     }
 
-    private fun stitchChunks(s: downloader.ChunkedDownload): downloader.TaskStatus {
+    private fun stitchChunks(s: backgrounddownloader.ParallelDownload): backgrounddownloader.TaskStatus {
         val worker = s.worker
 
         try {
@@ -97,14 +97,14 @@ class TaskContinuation(
                 outputStream.flush()
             }
 
-            return downloader.TaskStatus.complete
+            return backgrounddownloader.TaskStatus.complete
 
         } catch (e: kotlin.Exception) {
             android.util.Log.i("TaskRunner", "Error stitching chunks: $e\n${e.stackTraceToString()}")
             // The failure is recorded on s before failed is returned.
-            s.taskException = downloader.TaskException(downloader.ExceptionType.fileSystem, "Error stitching chunks: $e", 2)
+            s.taskException = backgrounddownloader.TaskException(backgrounddownloader.ExceptionType.fileSystem, "Error stitching chunks: $e", 2)
 
-            return downloader.TaskStatus.failed
+            return backgrounddownloader.TaskStatus.failed
         } finally {
             // Chunk files are removed whatever the outcome
             for (chunk in s.chunks) {

@@ -1,7 +1,7 @@
 package app.task
 
 import androidx.car.app.model.d1_2
-import channel.ResultCallback
+import io.flutter.plugin.common.MethodChannel
 
 class TemplateContinuation(
     private val kind: Int,
@@ -19,7 +19,7 @@ class TemplateContinuation(
     }
 
     private suspend fun runTemplate() {
-        val sink = items as ResultCallback
+        val sink = items as MethodChannel.Result
         val name = input as String
         // Only "FAAListTemplate" builds a template. Any other name is reported as unsupported.
         val template: d1_2? = if (name != "FAAListTemplate") {

@@ -1,5 +1,5 @@
 // SuspendLambda is internal to the standard library.
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS")
 
 package app.downloader
 
@@ -25,6 +25,7 @@ import backgrounddownloader.TaskWorker
 import backgrounddownloader.WiFiChangeCoroutine
 import backgrounddownloader.WiFiMonitor
 import com.unicornsonlsd.finamp.MainActivity
+import io.flutter.plugin.common.MethodCall
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.write
 import kotlin.coroutines.Continuation
@@ -32,8 +33,10 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ChannelIterator
 import kotlinx.coroutines.channels.ProducerScope
@@ -626,7 +629,7 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
                         // The list holds, in order: parent task id, chunk task id, status ordinal,
                         // exception JSON or null, and response body or null. These casts sit
                         // outside the try, so a malformed list propagates instead of being logged.
-                        val args = (second as a2.l_2).p as List<*>
+                        val args = (second as MethodCall).arguments as List<*>
                         val parentTaskId = args[0] as String
                         val chunkTaskId = args[1] as String
                         val statusOrdinal = args[2] as Int
@@ -787,7 +790,7 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
                     2 -> result.getOrThrow()
                     3 -> {
                         result.getOrThrow()
-                        parallel.finalStatus.O(TaskStatus.paused)
+                        parallel.finalStatus.complete(TaskStatus.paused)
                         return Unit
                     }
                     // Label 0 is the first run and label 4 resumes after a poll delay. Both
@@ -807,7 +810,7 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
                                 resumeLabel = 1
                                 // After the stop block finishes, the watcher ends without changing
                                 // the final status.
-                                if (callSuspending { withContext(m9.h1_2.o, block as suspend CoroutineScope.() -> Any?) } === COROUTINE_SUSPENDED) {
+                                if (callSuspending { withContext(NonCancellable, block as suspend CoroutineScope.() -> Any?) } === COROUTINE_SUSPENDED) {
                                     return COROUTINE_SUSPENDED
                                 }
                                 return Unit
@@ -845,7 +848,7 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
                 if (callSuspending { MessageQueues.messages.send(message) } === COROUTINE_SUSPENDED) {
                     return COROUTINE_SUSPENDED
                 }
-                parallel.finalStatus.O(TaskStatus.paused)
+                parallel.finalStatus.complete(TaskStatus.paused)
                 return Unit
             }
             20 -> {
@@ -939,7 +942,7 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
                     if (step != 0) {
                         if (hasNext as Boolean) {
                             val message = iterator.next() as CallbackMessage
-                            val reply = m9.y.a()
+                            val reply = CompletableDeferred<Any?>()
                             // Each message is launched on the main thread in its own coroutine,
                             // and the loop does not wait for it. A slow handler therefore does not
                             // hold back later messages.

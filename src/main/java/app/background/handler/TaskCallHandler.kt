@@ -2,13 +2,25 @@ package app.background.handler
 
 import android.os.Build
 import android.util.Log
-import app.downloader.plugin.DownloadTask
-import app.downloader.plugin.DownloaderPlugin
+import backgrounddownloader.BackgroundDownloaderPlugin as DownloaderPlugin
+import backgrounddownloader.Task as DownloadTask
 import app.downloader.plugin.PluginError
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import app.downloader.DownloaderCoroutine
+import backgrounddownloader.BatchTracker
+import backgrounddownloader.RequireWiFiChange
+import backgrounddownloader.ResumeData
+import backgrounddownloader.TaskBatch
+import backgrounddownloader.TaskWorker
+import backgrounddownloader.WiFiMonitor
+import java.util.UUID
 import kotlin.concurrent.read
+import kotlin.concurrent.write
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import storage.getTaskMap
 import util.getSharedPreferences
@@ -46,7 +58,7 @@ class TaskCallHandler(
                 "pause" -> {
                     // This only records the id, so it returns true whether or not a task with that
                     // id exists.
-                    DownloaderPlugin.pausedIds.add(argument as String)
+                    DownloaderPlugin.pauseRequests.add(argument as String)
                     true
                 }
                 "pauseAll" -> DownloaderPlugin.pauseAll(plugin, call)
@@ -121,5 +133,99 @@ class TaskCallHandler(
         DownloaderPlugin.holdingQueue?.mutex?.unlock()
         // Returns null when neither the queue nor the stored tasks contain the taskId.
         return if (task != null) Json.encodeToString(DownloadTask.serializer(), task) else null
+    }
+
+    private suspend fun resetDownloads(call: MethodCall, plugin: DownloaderPlugin): Int {
+        val group = call.arguments as String
+        val scheduled = m5.t_2.i0(plugin.applicationContext).L("group=$group").o.get()
+            .filter { !it.state.isFinished }
+            .mapNotNull { info -> info.tags.firstOrNull { it.startsWith("taskId=") }?.removePrefix("taskId=") }
+        val taskIds = (scheduled + DownloaderPlugin.runningWorkers.values.filter { it.task.group == group }.map { it.task.taskId }).distinct()
+        DownloaderPlugin.cancelTasks(plugin.applicationContext, taskIds)
+        return taskIds.size
+    }
+
+    /** The stored tasks of the group in the argument, as a JSON list. */
+    private suspend fun allTasks(call: MethodCall, plugin: DownloaderPlugin): String {
+        val group = call.arguments as String
+        val tasks = DownloaderPlugin.prefsLock.read {
+            getTaskMap(getSharedPreferences(plugin.applicationContext)).values.filter { it.group == group }
+        }
+        return Json.encodeToString(ListSerializer(DownloadTask.serializer()), tasks)
+    }
+
+    private suspend fun cancelTasksWithIds(call: MethodCall, plugin: DownloaderPlugin): Boolean {
+        DownloaderPlugin.cancelTasks(plugin.applicationContext, (call.arguments as List<*>).map { it as String })
+        return true
+    }
+
+    /** Returns the updates kept under the key as a JSON map by taskId, and clears them. */
+    private fun popKept(plugin: DownloaderPlugin, key: String): String = DownloaderPlugin.prefsLock.write {
+        val prefs = getSharedPreferences(plugin.applicationContext)
+        val kept = prefs.getString(key, null) ?: "{}"
+        prefs.edit().remove(key).commit()
+        kept
+    }
+
+    private suspend fun popResumeData(plugin: DownloaderPlugin) = popKept(plugin, DownloaderPlugin.keyResumeDataMap)
+
+    private suspend fun popProgressUpdates(plugin: DownloaderPlugin) = popKept(plugin, DownloaderPlugin.keyProgressUpdateMap)
+
+    private suspend fun popStatusUpdates(plugin: DownloaderPlugin) = popKept(plugin, DownloaderPlugin.keyStatusUpdateMap)
+
+    /** The argument is the task's JSON, or a list of it with the resume data's temp file and start byte. */
+    private suspend fun enqueueTask(call: MethodCall, plugin: DownloaderPlugin): Boolean {
+        val args = call.arguments as? List<*> ?: listOf(call.arguments)
+        val task = Json.decodeFromString(DownloadTask.serializer(), args[0] as String)
+        val resumeData = (args.getOrNull(1) as String?)?.let {
+            ResumeData(task, it, (args[2] as Number).toLong())
+        }
+        Log.v("BackgroundDownloader", "Enqueueing task ${task.taskId}")
+        DownloaderPlugin.enqueue(plugin.applicationContext, task, resumeData)
+        return true
+    }
+
+    /** The argument is a list of task JSONs, enqueued as one batch. */
+    private suspend fun enqueueAllTasks(call: MethodCall, plugin: DownloaderPlugin): Boolean {
+        val tasks = (call.arguments as List<*>).map { Json.decodeFromString(DownloadTask.serializer(), it as String) }
+        BatchTracker.batches[UUID.randomUUID().toString()] = TaskBatch(tasks)
+        tasks.forEach { DownloaderPlugin.enqueue(plugin.applicationContext, it, null) }
+        return true
+    }
+
+    /** Arguments: file path, shared storage kind, subdirectory. */
+    private suspend fun moveToSharedStorage(call: MethodCall, plugin: DownloaderPlugin): String? {
+        val args = call.arguments as List<*>
+        return DownloaderPlugin.moveToSharedStorage(args[0] as String, (args[1] as Number).toInt(), args[2] as String?)
+    }
+
+    /** Arguments: task JSON and the notification's text. */
+    private suspend fun updateNotification(call: MethodCall, plugin: DownloaderPlugin): Boolean {
+        val args = call.arguments as List<*>
+        val task = Json.decodeFromString(DownloadTask.serializer(), args[0] as String)
+        TaskWorker.notificationTexts[task.taskId] = args[1] as String
+        TaskWorker.showNotification(plugin.applicationContext, task, args[1] as String)
+        return true
+    }
+
+    /** Arguments: the requirement (0 per task, 1 all tasks, 2 none) and whether running tasks are rescheduled. */
+    private suspend fun requireWiFi(call: MethodCall, plugin: DownloaderPlugin): Boolean {
+        val args = call.arguments as List<*>
+        WiFiMonitor.requireWiFiChanges.send(RequireWiFiChange(plugin.applicationContext, (args[0] as Number).toInt(), args[1] as Boolean))
+        return true
+    }
+
+    private suspend fun requireWiFiSetting(plugin: DownloaderPlugin): Int =
+        getSharedPreferences(plugin.applicationContext).getInt(DownloaderPlugin.keyRequireWiFi, 0)
+
+    /** Runs case 15 on the call's arguments. */
+    private suspend fun chunkStatusUpdate(call: MethodCall): Any? =
+        coroutineScope(DownloaderCoroutine(call, null, 15) as suspend CoroutineScope.() -> Any?)
+
+    /** Arguments: parent task id, chunk task id, progress. */
+    private suspend fun chunkProgressUpdate(call: MethodCall): Any? {
+        val args = call.arguments as List<*>
+        DownloaderPlugin.parallelDownloads[args[0] as String]?.updateChunkProgress(args[1] as String, (args[2] as Number).toDouble())
+        return null
     }
 }

@@ -1,0 +1,70 @@
+package backgrounddownloader
+
+import app.downloader.DownloaderCoroutine
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/** Holds enqueued tasks until they may start within the concurrency limits. */
+class HoldingQueue(
+    private val plugin: BackgroundDownloaderPlugin,
+    private val maxConcurrent: Int,
+    private val maxConcurrentByHost: Int,
+    private val maxConcurrentByGroup: Int
+) {
+    class HeldTask(val task: Task)
+
+    val taskChannel = Channel<Task>(Channel.UNLIMITED)
+    val queue = mutableListOf<HeldTask>()
+    val mutex = Mutex()
+    private val running = mutableListOf<Task>()
+
+    init {
+        plugin.defaultScope.launch(block = DownloaderCoroutine(this, null, 17) as suspend CoroutineScope.() -> Unit)
+    }
+
+    private fun host(task: Task): String = try {
+        URL(task.url).host
+    } catch (e: Exception) {
+        ""
+    }
+
+    /** Starts each held task, in order, that the limits allow now. Call with the mutex held. */
+    private fun advance() {
+        val iterator = queue.iterator()
+        while (iterator.hasNext() && running.size < maxConcurrent) {
+            val task = iterator.next().task
+            if (running.count { host(it) == host(task) } < maxConcurrentByHost &&
+                running.count { it.group == task.group } < maxConcurrentByGroup
+            ) {
+                iterator.remove()
+                running.add(task)
+                BackgroundDownloaderPlugin.startTask(plugin.applicationContext, task)
+            }
+        }
+    }
+
+    /** Frees the task's slot and starts the next held task. */
+    suspend fun taskFinished(task: Task) = mutex.withLock {
+        running.removeAll { it.taskId == task.taskId }
+        advance()
+    }
+
+    /** Drops a cancelled task; returns whether it was still held. */
+    suspend fun remove(taskId: String): Boolean = mutex.withLock {
+        val held = queue.removeAll { it.task.taskId == taskId }
+        running.removeAll { it.taskId == taskId }
+        advance()
+        held
+    }
+
+    companion object {
+        suspend fun handle(queue: HoldingQueue, task: Task) = queue.mutex.withLock {
+            queue.queue.add(HeldTask(task))
+            queue.advance()
+        }
+    }
+}

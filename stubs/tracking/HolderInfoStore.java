@@ -1,0 +1,11 @@
+// Stand-in for the RecyclerView library (served only by Google's repository): the holders tracked across a layout: old changed holders by id and
+// layout records by holder.
+package tracking;
+
+import collection.LongMap;
+import collection.SimpleMap;
+
+public final class HolderInfoStore {
+    public Object oldChangedHolders = new LongMap();
+    public Object layoutHolders = new SimpleMap();
+}
