@@ -57,10 +57,13 @@ class BackgroundDownloaderPlugin(val applicationContext: Context, messenger: Mes
         WiFiMonitor.start()
     }
 
-    /** Ends this plugin's loops when its engine goes. */
+    /** Ends this plugin's loops, and its holding queue, when its engine goes. */
     fun detach() {
         defaultScope.cancel()
-        if (instance === this) instance = null
+        if (instance === this) {
+            instance = null
+            holdingQueue = null
+        }
     }
 
     /** Replies to a pending requestPermission call with whether the permission was granted. */
