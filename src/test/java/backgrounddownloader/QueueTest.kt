@@ -65,7 +65,7 @@ class QueueTest {
     @Test
     fun wifiRequirement() {
         network(unmetered = false)
-        dart.call("enqueue", task("r", server.url("/f") + "?r"))
+        dart.call("enqueue", task("r", server.url("/f")))
         dart.awaitStatus("r", "running")
         assertEquals(true, dart.call("requireWiFi", listOf(1, true)))
         dart.awaitStatus("r", "enqueued")

@@ -63,7 +63,7 @@ class Dart(channel: String = "com.bbflight.background_downloader") {
     }
 }
 
-/** A local HTTP server: a path serves its bytes (Range honoured), or the status code it is mapped to. */
+/** A local HTTP server: a path serves its bytes (Range honoured), or the status code it is mapped to (for a file, on Range requests). */
 class Server(val delayMillis: Long = 0) : AutoCloseable {
     val files = mutableMapOf<String, ByteArray>()
     val statuses = mutableMapOf<String, Int>()
@@ -73,7 +73,7 @@ class Server(val delayMillis: Long = 0) : AutoCloseable {
             val path = exchange.requestURI.path
             requests.add("${exchange.requestMethod} $path ${exchange.requestHeaders.getFirst("Range") ?: ""}".trim())
             val body = files[path]
-            if (body == null) {
+            if (body == null || (statuses[path] != null && exchange.requestHeaders.getFirst("Range") != null)) {
                 exchange.sendResponseHeaders(statuses[path] ?: 404, -1)
             } else {
                 val range = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split("-")
