@@ -156,9 +156,9 @@ class BackgroundDownloaderPlugin(val applicationContext: Context, messenger: Mes
         fun registerCallbackDispatcher(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? =
             prefs(plugin).edit().putLong(keyCallbackDispatcher, (call.arguments as Number).toLong()).apply().let { null }
 
-        /** Asks every running task of the group in the argument that allows pause to pause. */
+        /** Asks every running task that allows pause to pause. */
         fun pauseAll(plugin: BackgroundDownloaderPlugin, call: MethodCall): Boolean {
-            runningWorkers.values.filter { it.task.allowPause && it.task.group == call.arguments }
+            runningWorkers.values.filter { it.task.allowPause && it.task.parentTaskId == null }
                 .forEach { pauseRequests.add(it.task.taskId) }
             return true
         }
