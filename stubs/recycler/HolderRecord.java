@@ -7,17 +7,8 @@ public final class HolderRecord {
     public static final class Pool {
         private final ArrayDeque<HolderRecord> free = new ArrayDeque<>();
 
-        public synchronized HolderRecord acquire() {
-            HolderRecord record = free.poll();
-            return record != null ? record : new HolderRecord();
-        }
-
         public synchronized void release(HolderRecord record) {
             free.push(record);
-        }
-
-        public synchronized int size() {
-            return free.size();
         }
     }
 

@@ -2,6 +2,5 @@
 package recycler;
 
 public final class PrefetchRegistry {
-    public int[] positions;
     public int count;
 }
