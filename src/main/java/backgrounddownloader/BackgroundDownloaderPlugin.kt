@@ -22,7 +22,7 @@ import java.io.File
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantReadWriteLock
-import kotlin.concurrent.write
+import kotlin.concurrent.read
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import messaging.Messenger
 import storage.getTaskMap
-import storage.putTaskMap
+import storage.storeTask
 import util.getSharedPreferences
 
 /**
@@ -275,10 +275,7 @@ class BackgroundDownloaderPlugin(val applicationContext: Context, messenger: Mes
 
         /** Stores the task and hands it to the holding queue, or starts it. */
         suspend fun enqueue(context: Context, task: Task, resumeData: ResumeData?) {
-            prefsLock.write {
-                val prefs = getSharedPreferences(context)
-                putTaskMap(prefs, getTaskMap(prefs).also { it[task.taskId] = task })
-            }
+            storeTask(getSharedPreferences(context), task)
             if (resumeData != null) pendingResumeData[task.taskId] = resumeData
             val queue = holdingQueue
             if (queue != null && task.parentTaskId == null) queue.taskChannel.send(task) else startTask(context, task)
@@ -312,7 +309,7 @@ class BackgroundDownloaderPlugin(val applicationContext: Context, messenger: Mes
                 runningWorkers[taskId]?.isStopped = true
                 val jobPending = runningWorkers[taskId] == null && jobScheduler.getPendingJob(taskId.hashCode()) != null
                 if (jobPending) jobScheduler.cancel(taskId.hashCode())
-                val stored = prefsLock.write { getTaskMap(getSharedPreferences(context))[taskId] }
+                val stored = prefsLock.read { getTaskMap(getSharedPreferences(context))[taskId] }
                 if (stored != null && (held || notStarted || jobPending)) {
                     TaskRunner.processStatusUpdate(stored, TaskStatus.canceled, getSharedPreferences(context), null, null, null, null, null, null, context)
                 }

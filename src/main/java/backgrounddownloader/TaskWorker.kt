@@ -20,7 +20,7 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
-import kotlin.concurrent.write
+import kotlin.concurrent.read
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import storage.getTaskMap
-import storage.putTaskMap
+import storage.storeTask
 import util.getSharedPreferences
 
 /** One task's run under the work scheduler. */
@@ -79,7 +79,7 @@ class TaskHelper {
         suspend fun handleTask(context: Context, task: Task): TaskStatus = TaskRunner(TaskWorker(context, task)).run()
 
         /** The stored copy of the task, or the task itself when none is stored. */
-        fun refreshTask(context: Context, task: Task): Task = BackgroundDownloaderPlugin.prefsLock.write {
+        fun refreshTask(context: Context, task: Task): Task = BackgroundDownloaderPlugin.prefsLock.read {
             getTaskMap(getSharedPreferences(context))[task.taskId] ?: task
         }
     }
@@ -275,9 +275,7 @@ class TaskRunner(val worker: TaskWorker) {
                 }
                 return
             }
-            BackgroundDownloaderPlugin.prefsLock.write {
-                putTaskMap(prefs, getTaskMap(prefs).also { it[task.taskId] = task })
-            }
+            storeTask(prefs, task)
             val exceptionJson = taskException?.let { Json.encodeToString(TaskException.serializer(), it) }
             if (task.parentTaskId != null) {
                 val update = MethodCall("chunkStatusUpdate", listOf(task.parentTaskId, task.taskId, status.ordinal, exceptionJson, responseBody))

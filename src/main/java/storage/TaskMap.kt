@@ -1,7 +1,9 @@
 package storage
 
 import android.content.SharedPreferences
+import backgrounddownloader.BackgroundDownloaderPlugin
 import backgrounddownloader.Task
+import kotlin.concurrent.write
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
@@ -15,6 +17,8 @@ fun getTaskMap(prefs: SharedPreferences): MutableMap<String, Task> =
     prefs.getString(keyTaskMap, null)?.let { Json.decodeFromString(taskMapSerializer, it).toMutableMap() }
         ?: mutableMapOf()
 
-fun putTaskMap(prefs: SharedPreferences, taskMap: Map<String, Task>) {
+/** Stores the task in the task map, under the plugin's prefs lock. */
+fun storeTask(prefs: SharedPreferences, task: Task) = BackgroundDownloaderPlugin.prefsLock.write {
+    val taskMap = getTaskMap(prefs).also { it[task.taskId] = task }
     prefs.edit().putString(keyTaskMap, Json.encodeToString(taskMapSerializer, taskMap)).apply()
 }
