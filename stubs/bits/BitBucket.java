@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): the child helper's bit set of hidden children.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: the child helper's bit set of hidden children.
 package bits;
 
 import java.util.BitSet;

@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): a map from long keys to values in parallel arrays, whose deleted slots
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: a map from long keys to values in parallel arrays, whose deleted slots
 // hold Markers.DELETED until garbage is collected.
 package collection;
 

@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): the marker of a deleted slot.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: the marker of a deleted slot.
 package collection;
 
 public final class Markers {

@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): a simple array map.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: a simple array map.
 package collection;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): sets a view's accessibility delegate.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: sets a view's accessibility delegate.
 package compat;
 
 import android.view.View;

@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): the list's accessibility helper.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: the list's accessibility helper.
 package recycler;
 
 public final class AccessibilityHelper {

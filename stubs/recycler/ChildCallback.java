@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): the child helper's link to its list.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: the child helper's link to its list.
 package recycler;
 
 import androidx.recyclerview.widget.RecyclerView;

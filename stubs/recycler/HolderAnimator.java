@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): the item animator; ends a holder's running animation.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: the item animator; ends a holder's running animation.
 package recycler;
 
 import java.util.HashSet;

@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): the scrap heaps by view type.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: the scrap heaps by view type.
 package recycler;
 
 import android.util.SparseArray;

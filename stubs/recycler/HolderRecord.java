@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): a holder's layout record, reused through a pool.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: a holder's layout record, reused through a pool.
 package recycler;
 
 import java.util.ArrayDeque;

@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): the item accessibility delegate, with the delegates it replaced by view.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: the item accessibility delegate, with the delegates it replaced by view.
 package recycler;
 
 import java.util.WeakHashMap;

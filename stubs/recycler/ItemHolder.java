@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): an item view's holder, its flags and scrap state.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: an item view's holder, its flags and scrap state.
 package recycler;
 
 import android.view.View;

@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): the layout pass's state: item count and pre-layout.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: the layout pass's state: item count and pre-layout.
 package recycler;
 
 public final class LayoutState {

@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): the recycled holders of one view type.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: the recycled holders of one view type.
 package recycler;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): an item animator that may animate changes.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: an item animator that may animate changes.
 package recycler;
 
 public class SimpleHolderAnimator extends HolderAnimator {

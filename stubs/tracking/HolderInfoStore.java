@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): the holders tracked across a layout: old changed holders by id and
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: the holders tracked across a layout: old changed holders by id and
 // layout records by holder.
 package tracking;
 

@@ -8,10 +8,10 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Environment
 import android.os.PersistableBundle
 import android.webkit.MimeTypeMap
+import androidx.core.content.FileProvider
 import app.background.handler.TaskCallHandler
 import app.downloader.DownloaderCoroutine
 import app.platform.JobSchedulerHelper
@@ -256,17 +256,19 @@ class BackgroundDownloaderPlugin(val applicationContext: Context, messenger: Mes
             return reply.await()
         }
 
-        /** Arguments: file path and optional MIME type. False when the file is missing. */
+        /** Arguments: file path and optional MIME type; the viewer gets a content:// Uri. False when the file is missing. */
         fun openFile(plugin: BackgroundDownloaderPlugin, call: MethodCall): Boolean {
             val args = call.arguments as List<*>
             val file = File(args[0] as String)
             if (!file.exists()) return false
             val mimeType = args.getOrNull(1) as String?
                 ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension) ?: "*/*"
-            val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mimeType)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             return try {
-                (plugin.activity ?: plugin.applicationContext).startActivity(intent)
+                val context = plugin.applicationContext
+                val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+                val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeType)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                (plugin.activity ?: context).startActivity(intent)
                 true
             } catch (e: Exception) {
                 false

@@ -63,6 +63,11 @@ class ConfigTest {
     @Test
     fun sharedStoragePermissionsAndOpenFile() {
         val file = File(dart.activity.filesDir, "song.mp3").apply { writeBytes(bytes) }
+        assertEquals(true, dart.call("openFile", listOf(file.path, null)))
+        val intent = shadowOf(dart.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "audio/mpeg", intent.action to intent.type)
+        assertEquals("content://com.unicornsonlsd.finamp.fileprovider/files/song.mp3", intent.data.toString())
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertNull(dart.call("pathInSharedStorage", listOf(file.path, 0, "music")))
         val moved = dart.call("moveToSharedStorage", listOf(file.path, 0, "music")) as String
         assertEquals(moved, dart.call("pathInSharedStorage", listOf(file.path, 0, "music")))
@@ -72,11 +77,6 @@ class ConfigTest {
         assertEquals(1, dart.call("permissionStatus", 0))
         shadowOf(dart.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertEquals(2, dart.call("permissionStatus", 0))
-
-        assertEquals(true, dart.call("openFile", listOf(moved, null)))
-        val intent = shadowOf(dart.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("audio/mpeg", intent.type)
         assertFalse(dart.call("openFile", listOf(file.path, null)) as Boolean)
     }
 }

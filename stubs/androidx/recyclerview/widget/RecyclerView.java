@@ -1,4 +1,4 @@
-// Stand-in for the RecyclerView library (served only by Google's repository): the list view whose
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: the list view whose
 // fields ViewRecycler reads: o0 accessibility helper, k0 layout state, r info store, Q animator, j0
 // prefetch registry, q child helper, p position helper.
 package androidx.recyclerview.widget;

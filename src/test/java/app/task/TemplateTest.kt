@@ -1,10 +1,10 @@
 package app.task
 
 import android.graphics.Bitmap
+import androidx.core.graphics.drawable.IconCompat
 import com.unicornsonlsd.finamp.MainActivity
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +27,7 @@ class TemplateTest {
         assertEquals(true, dart.call("FAAListTemplate", mapOf("title" to "Albums", "items" to items)))
         val root = dart.activity.templateBuilder.root!!
         assertEquals(listOf("One", "Two", "Three"), root.rows.map { it.title })
-        assertNotNull(root.rows[0].icon!!.icon.bitmap)
+        assertEquals(IconCompat.TYPE_BITMAP, root.rows[0].icon!!.icon!!.type)
         assertNull(root.rows[1].icon)
         assertNull(root.rows[2].icon)
         assertEquals("error Unsupported template type Template type: FAAGridTemplate is not supported", dart.call("FAAGridTemplate", emptyMap<String, Any>()))

@@ -1,4 +1,4 @@
-// Stand-in for the car app library (served only by Google's repository): a list template, its title
+// Stand-in for the app's own minified copy of the car app library, whose name d1_2 no published library has: a list template, its title
 // and rows, each row a title with an optional icon.
 package androidx.car.app.model;
 
