@@ -2,23 +2,11 @@
 // hold Markers.DELETED until garbage is collected.
 package collection;
 
-import java.util.Arrays;
-
 public final class LongMap {
     public long[] keys = new long[4];
     public Object[] values = new Object[4];
     public int count;
     public boolean garbage;
-
-    public void put(long key, Object value) {
-        if (count == keys.length) {
-            keys = Arrays.copyOf(keys, count * 2);
-            values = Arrays.copyOf(values, count * 2);
-        }
-        keys[count] = key;
-        values[count] = value;
-        count++;
-    }
 
     public int size() {
         return count;

@@ -7,12 +7,11 @@ class b_2(val a: Tracker) {
         val c = Any()
         val d = LinkedHashSet<a_2>()
         var e: Any? = null
-        var starts = 0
 
         open fun a(): Any? = current
 
+        /** Starts tracking: this stand-in's state is what [current] holds, so there is nothing to start. */
         open fun c() {
-            starts++
         }
     }
 }

@@ -1,14 +1,10 @@
-// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: a holder's layout record, reused through a pool.
+// Stand-in for the app's own minified copy of the RecyclerView library, whose names no published library has: a holder's layout record
+// and the pool it is released to; nothing takes records from the pool, so it keeps none.
 package recycler;
-
-import java.util.ArrayDeque;
 
 public final class HolderRecord {
     public static final class Pool {
-        private final ArrayDeque<HolderRecord> free = new ArrayDeque<>();
-
-        public synchronized void release(HolderRecord record) {
-            free.push(record);
+        public void release(HolderRecord record) {
         }
     }
 

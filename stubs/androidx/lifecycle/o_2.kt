@@ -1,5 +1,5 @@
 // Stand-in for a minified lifecycle-library block that DownloaderCoroutine cases 5 and 6 run on IO:
-// it hands the activity's data to the activity's lifecycle work and notes the thread it ran on.
+// it returns the data it was given.
 package androidx.lifecycle
 
 import android.app.Activity
@@ -8,13 +8,5 @@ import kotlinx.coroutines.CoroutineScope
 
 class o_2(private val activity: Activity, private val data: Any?, completion: Continuation<*>?, private val kind: Int) :
     suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? {
-        lastRun = "$kind:${Thread.currentThread().name}:$data"
-        return data
-    }
-
-    companion object {
-        @Volatile
-        var lastRun: String? = null
-    }
+    override suspend fun invoke(scope: CoroutineScope): Any? = data
 }

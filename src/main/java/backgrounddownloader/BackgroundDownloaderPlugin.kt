@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Environment
 import android.os.PersistableBundle
 import android.webkit.MimeTypeMap
@@ -29,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import messaging.Messenger
 import storage.getTaskMap
@@ -111,6 +113,9 @@ class BackgroundDownloaderPlugin(val applicationContext: Context, messenger: Mes
         /** Resume data handed in with enqueue, taken by the task's run when it starts. */
         val pendingResumeData = ConcurrentHashMap<String, ResumeData>()
 
+        /** The tasks whose last status was final, until they are enqueued again. */
+        val tasksInFinalState: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
         /** The workers now running, by taskId. */
         val runningWorkers = ConcurrentHashMap<String, TaskWorker>()
         private val permissionRequests = ConcurrentHashMap<Int, CompletableDeferred<Boolean>>()
@@ -120,41 +125,63 @@ class BackgroundDownloaderPlugin(val applicationContext: Context, messenger: Mes
         private fun storeInt(plugin: BackgroundDownloaderPlugin, key: String, value: Any?) =
             prefs(plugin).edit().putInt(key, (value as Number?)?.toInt() ?: -1).apply()
 
-        fun configForegroundFileSize(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? =
-            storeInt(plugin, keyConfigForegroundFileSize, call.arguments).let { null }
+        fun configForegroundFileSize(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? {
+            storeInt(plugin, keyConfigForegroundFileSize, call.arguments)
+            return null
+        }
 
-        fun configProxyAddress(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? =
-            prefs(plugin).edit().putString(keyConfigProxyAddress, call.arguments as String?).apply().let { null }
+        fun configProxyAddress(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? {
+            prefs(plugin).edit().putString(keyConfigProxyAddress, call.arguments as String?).apply()
+            return null
+        }
 
-        fun configProxyPort(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? =
-            storeInt(plugin, keyConfigProxyPort, call.arguments).let { null }
+        fun configProxyPort(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? {
+            storeInt(plugin, keyConfigProxyPort, call.arguments)
+            return null
+        }
 
         /** The request timeout in seconds. */
-        fun configRequestTimeout(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? =
-            storeInt(plugin, keyConfigRequestTimeout, call.arguments).let { null }
+        fun configRequestTimeout(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? {
+            storeInt(plugin, keyConfigRequestTimeout, call.arguments)
+            return null
+        }
 
         /** The free space, in MB, that a download must leave. */
-        fun configCheckAvailableSpace(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? =
-            storeInt(plugin, keyConfigCheckAvailableSpace, call.arguments).let { null }
+        fun configCheckAvailableSpace(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? {
+            storeInt(plugin, keyConfigCheckAvailableSpace, call.arguments)
+            return null
+        }
 
         /** Existing files of at least this size, in bytes, are not downloaded again. */
-        fun configSkipExistingFiles(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? =
-            storeInt(plugin, keyConfigSkipExistingFiles, call.arguments).let { null }
+        fun configSkipExistingFiles(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? {
+            storeInt(plugin, keyConfigSkipExistingFiles, call.arguments)
+            return null
+        }
 
-        fun configUseCacheDir(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? =
-            prefs(plugin).edit().putBoolean(keyConfigUseCacheDir, call.arguments == true).apply().let { null }
+        fun configUseCacheDir(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? {
+            prefs(plugin).edit().putBoolean(keyConfigUseCacheDir, call.arguments == true).apply()
+            return null
+        }
 
-        fun configUseExternalStorage(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? =
-            prefs(plugin).edit().putBoolean(keyConfigUseExternalStorage, call.arguments == true).apply().let { null }
+        fun configUseExternalStorage(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? {
+            prefs(plugin).edit().putBoolean(keyConfigUseExternalStorage, call.arguments == true).apply()
+            return null
+        }
 
-        fun configTempFilePath(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? =
-            prefs(plugin).edit().putString(keyConfigTempFilePath, call.arguments as String?).apply().let { null }
+        fun configTempFilePath(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? {
+            prefs(plugin).edit().putString(keyConfigTempFilePath, call.arguments as String?).apply()
+            return null
+        }
 
-        fun configBypassTLSCertificateValidation(plugin: BackgroundDownloaderPlugin): Any? =
-            prefs(plugin).edit().putBoolean(keyConfigBypassTLS, true).apply().let { null }
+        fun configBypassTLSCertificateValidation(plugin: BackgroundDownloaderPlugin): Any? {
+            prefs(plugin).edit().putBoolean(keyConfigBypassTLS, true).apply()
+            return null
+        }
 
-        fun registerCallbackDispatcher(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? =
-            prefs(plugin).edit().putLong(keyCallbackDispatcher, (call.arguments as Number).toLong()).apply().let { null }
+        fun registerCallbackDispatcher(plugin: BackgroundDownloaderPlugin, call: MethodCall): Any? {
+            prefs(plugin).edit().putLong(keyCallbackDispatcher, (call.arguments as Number).toLong()).apply()
+            return null
+        }
 
         /** Asks every running task that allows pause to pause. */
         fun pauseAll(plugin: BackgroundDownloaderPlugin, call: MethodCall): Boolean {
@@ -163,11 +190,9 @@ class BackgroundDownloaderPlugin(val applicationContext: Context, messenger: Mes
             return true
         }
 
-        /** Stops the task at once, whether it runs under the work scheduler or as a job. */
-        fun killTaskWithId(plugin: BackgroundDownloaderPlugin, call: MethodCall): Boolean {
-            val taskId = call.arguments as String
-            m5.t_2.i0(plugin.applicationContext).cancelAllWorkByTag("taskId=$taskId")
-            runningWorkers[taskId]?.isStopped = true
+        /** Ends the task wherever it is, as cancelTasks does. */
+        suspend fun killTaskWithId(plugin: BackgroundDownloaderPlugin, call: MethodCall): Boolean {
+            cancelTasks(plugin.applicationContext, listOf(call.arguments as String))
             return true
         }
 
@@ -184,11 +209,16 @@ class BackgroundDownloaderPlugin(val applicationContext: Context, messenger: Mes
             return suggestedFilename(args[1] as String?) ?: task.filename
         }
 
-        /** The filename that a Content-Disposition header suggests, `filename*=` before `filename=`. */
+        /**
+         * The filename that a Content-Disposition header suggests, `filename*=` before `filename=`. In the
+         * percent-encoded `filename*` a `+` is itself; one in an unknown charset is passed over.
+         */
         fun suggestedFilename(contentDisposition: String?): String? {
             if (contentDisposition.isNullOrBlank()) return null
             Regex("filename\\*\\s*=\\s*([^']*)'[^']*'([^;]+)", RegexOption.IGNORE_CASE).find(contentDisposition)?.let {
-                return URLDecoder.decode(it.groupValues[2].trim(), it.groupValues[1].ifEmpty { "UTF-8" })
+                val encoded = it.groupValues[2].trim().replace("+", "%2B")
+                val decoded = runCatching { URLDecoder.decode(encoded, it.groupValues[1].ifEmpty { "UTF-8" }) }.getOrNull()
+                if (decoded != null) return decoded
             }
             return Regex("filename\\s*=\\s*(\"([^\"]*)\"|[^;]+)", RegexOption.IGNORE_CASE).find(contentDisposition)?.let {
                 it.groupValues[2].ifEmpty { it.groupValues[1].trim() }
@@ -236,23 +266,29 @@ class BackgroundDownloaderPlugin(val applicationContext: Context, messenger: Mes
             else -> throw app.downloader.plugin.PluginError("permission", "Unknown permission kind $kind")
         }
 
+        /** Notifications need no permission below API 33. */
+        private fun needsNoPermission(kind: Int): Boolean = kind == 0 && Build.VERSION.SDK_INT < 33
+
         /** 0 undetermined, 1 denied, 2 granted. */
         fun permissionStatus(plugin: BackgroundDownloaderPlugin, call: MethodCall): Int {
-            val permission = permissionFor((call.arguments as Number).toInt())
-            return if (plugin.applicationContext.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) 2 else 1
+            val kind = (call.arguments as Number).toInt()
+            val granted = needsNoPermission(kind) ||
+                plugin.applicationContext.checkSelfPermission(permissionFor(kind)) == PackageManager.PERMISSION_GRANTED
+            return if (granted) 2 else 1
         }
 
         fun shouldShowPermissionRationale(plugin: BackgroundDownloaderPlugin, call: MethodCall): Boolean =
             plugin.activity?.shouldShowRequestPermissionRationale(permissionFor((call.arguments as Number).toInt())) == true
 
-        /** Asks the activity for the permission; replies with whether it was granted. */
+        /** Asks the activity for the permission, on the main thread; replies with whether it was granted. */
         suspend fun requestPermission(plugin: BackgroundDownloaderPlugin, call: MethodCall): Boolean {
             val kind = (call.arguments as Number).toInt()
+            if (needsNoPermission(kind)) return true
             val activity = plugin.activity ?: return false
             val requestCode = 373 + kind
             val reply = CompletableDeferred<Boolean>()
             permissionRequests[requestCode] = reply
-            activity.requestPermissions(arrayOf(permissionFor(kind)), requestCode)
+            withContext(Dispatchers.Main) { activity.requestPermissions(arrayOf(permissionFor(kind)), requestCode) }
             return reply.await()
         }
 
@@ -278,6 +314,8 @@ class BackgroundDownloaderPlugin(val applicationContext: Context, messenger: Mes
         /** Stores the task and hands it to the holding queue, or starts it. */
         suspend fun enqueue(context: Context, task: Task, resumeData: ResumeData?) {
             storeTask(getSharedPreferences(context), task)
+            pauseRequests.remove(task.taskId)
+            tasksInFinalState.remove(task.taskId)
             if (resumeData != null) pendingResumeData[task.taskId] = resumeData
             val queue = holdingQueue
             if (queue != null && task.parentTaskId == null) queue.taskChannel.send(task) else startTask(context, task)
@@ -285,11 +323,11 @@ class BackgroundDownloaderPlugin(val applicationContext: Context, messenger: Mes
 
         /**
          * Runs the task under the work scheduler, or as a user-initiated job when the foreground
-         * file size is configured (0 or more).
+         * file size is configured (0 or more) and the platform has such jobs (API 34).
          */
         fun startTask(context: Context, task: Task) {
             val needsWiFi = needsWiFi(context, task)
-            if (getSharedPreferences(context).getInt(keyConfigForegroundFileSize, -1) >= 0) {
+            if (Build.VERSION.SDK_INT >= 34 && getSharedPreferences(context).getInt(keyConfigForegroundFileSize, -1) >= 0) {
                 val extras = PersistableBundle().apply { putString(UIDTJobService.keyTask, Json.encodeToString(Task.serializer(), task)) }
                 val builder = JobInfo.Builder(task.taskId.hashCode(), ComponentName(context, UIDTJobService::class.java))
                     .setExtras(extras)

@@ -76,7 +76,7 @@ data class Task(
 
 /** One byte range of a parallel download, fetched by its own chunk [task]. */
 @Serializable
-class Chunk(val parentTaskId: String, val task: Task, val fromByte: Long, val toByte: Long) {
+class Chunk(val task: Task, val fromByte: Long, val toByte: Long) {
     @Volatile
     var status: TaskStatus = TaskStatus.enqueued
 
@@ -109,10 +109,6 @@ class TaskBatch(val tasks: List<Task>) {
 object BatchTracker {
     val batches = ConcurrentHashMap<String, TaskBatch>()
 
-    /** Where a complete batch waits to be dropped; the plugin's default scope unless set. */
-    @Volatile
-    var scope: CoroutineScope? = null
-
     /** Counts the finished task in its batch; a batch now complete is dropped 5 s later. */
     fun taskFinished(task: Task) {
         for ((batchId, batch) in batches) {
@@ -120,7 +116,7 @@ object BatchTracker {
                 batch.completedCount() == batch.tasks.size
             ) {
                 val batchRef = Ref.ObjectRef<TaskBatch>().also { it.element = batch }
-                val batchScope = scope ?: BackgroundDownloaderPlugin.instance?.defaultScope ?: continue
+                val batchScope = BackgroundDownloaderPlugin.instance?.defaultScope ?: continue
                 batchScope.launch(block = DownloaderCoroutine(batchRef, batchId, null, 18) as suspend CoroutineScope.() -> Unit)
             }
         }

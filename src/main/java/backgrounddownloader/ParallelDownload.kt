@@ -19,13 +19,14 @@ class ParallelDownload(val worker: TaskWorker, private val runner: TaskRunner) {
 
     suspend fun run(): TaskStatus {
         val task = worker.task
-        val connection = runner.openConnection(task.url)
-        connection.requestMethod = "HEAD"
-        task.headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
+        val connection: java.net.HttpURLConnection
         val code = try {
+            connection = runner.openConnection(task.url)
+            connection.requestMethod = "HEAD"
+            task.headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
             connection.responseCode
-        } catch (e: java.io.IOException) {
-            runner.taskException = TaskException(ExceptionType.connection, "Connection error: $e")
+        } catch (e: Exception) {
+            runner.taskException = TaskRunner.exceptionFor(e)
             return TaskStatus.failed
         }
         runner.responseStatusCode = code
@@ -49,7 +50,7 @@ class ParallelDownload(val worker: TaskWorker, private val runner: TaskRunner) {
                 retries = task.retries, retriesRemaining = task.retries, allowPause = task.allowPause,
                 parentTaskId = task.taskId
             )
-            Chunk(task.taskId, chunkTask, from, to)
+            Chunk(chunkTask, from, to)
         }
         BackgroundDownloaderPlugin.parallelDownloads[task.taskId] = this
         try {
@@ -70,6 +71,9 @@ class ParallelDownload(val worker: TaskWorker, private val runner: TaskRunner) {
      * file; a failed or cancelled chunk ends the download with its status.
      */
     suspend fun updateChunkStatus(chunkTaskId: String, status: TaskStatus, exception: TaskException?, responseBody: String?) {
+        // The other chunks are cancelled after the mutex is released: a chunk that had not started
+        // reports canceled at once, back into this function.
+        var others = emptyList<String>()
         mutex.withLock {
             val chunk = chunks.firstOrNull { it.task.taskId == chunkTaskId } ?: return
             chunk.status = status
@@ -81,13 +85,13 @@ class ParallelDownload(val worker: TaskWorker, private val runner: TaskRunner) {
                     taskException = exception ?: TaskException(ExceptionType.general, "Chunk $chunkTaskId failed")
                     runner.responseBody = responseBody
                     finalStatus.complete(TaskStatus.failed)
-                    val others = chunks.filter { it !== chunk && !it.status.isFinalState }.map { it.task.taskId }
-                    BackgroundDownloaderPlugin.cancelTasks(worker.applicationContext, others)
+                    others = chunks.filter { it !== chunk && !it.status.isFinalState }.map { it.task.taskId }
                 }
                 TaskStatus.canceled -> finalStatus.complete(TaskStatus.canceled)
                 else -> {}
             }
         }
+        BackgroundDownloaderPlugin.cancelTasks(worker.applicationContext, others)
     }
 
     /** Records a chunk's progress and posts the download's progress, the mean of its chunks'. */

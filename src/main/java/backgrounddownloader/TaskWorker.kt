@@ -12,6 +12,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
+import java.net.MalformedURLException
 import java.net.Proxy
 import java.net.URL
 import java.security.cert.X509Certificate
@@ -22,6 +23,7 @@ import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 import kotlin.concurrent.read
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -46,7 +48,7 @@ class TaskWorker(applicationContext: Context, task: Task, val requiresWiFi: Bool
     companion object {
         private const val channelId = "background_downloader"
 
-        /** Notification titles set by updateNotification, by taskId. */
+        /** Notification texts set by updateNotification, by taskId: shown in place of the status. */
         val notificationTexts = ConcurrentHashMap<String, String>()
 
         fun notificationFor(context: Context, task: Task, text: String): Notification {
@@ -56,8 +58,8 @@ class TaskWorker(applicationContext: Context, task: Task, val requiresWiFi: Bool
             }
             return Notification.Builder(context, channelId)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(notificationTexts[task.taskId] ?: task.displayName.ifEmpty { task.filename })
-                .setContentText(text)
+                .setContentTitle(task.displayName.ifEmpty { task.filename })
+                .setContentText(notificationTexts[task.taskId] ?: text)
                 .build()
         }
 
@@ -104,7 +106,10 @@ class TaskRunner(val worker: TaskWorker) {
         try {
             coroutineScope(DownloaderCoroutine(this, task, null, 22) as suspend CoroutineScope.() -> Any?)
             processStatusUpdate(task, TaskStatus.running, prefs, null, null, null, null, null, null, context)
-            val status = if (task.isParallel) ParallelDownload(worker, this).run() else withContext(Dispatchers.IO) { download(task) }
+            val ended = if (task.isParallel) ParallelDownload(worker, this).run() else withContext(Dispatchers.IO) { download(task) }
+            // A run stopped to be enqueued again, by a change of the WiFi requirement, ends enqueued
+            val rescheduled = WiFiMonitor.tasksToReEnqueue.remove(task.taskId)
+            val status = if (rescheduled && ended == TaskStatus.canceled) TaskStatus.enqueued else ended
             val statusRef = Ref.ObjectRef<TaskStatus>().also { it.element = status }
             coroutineScope(DownloaderCoroutine(this, statusRef, null, 23) as suspend CoroutineScope.() -> Any?)
             return status
@@ -122,7 +127,8 @@ class TaskRunner(val worker: TaskWorker) {
         } else {
             Proxy.NO_PROXY
         }
-        val connection = URL(url).openConnection(proxy) as HttpURLConnection
+        val connection = URL(url).openConnection(proxy) as? HttpURLConnection
+            ?: throw MalformedURLException("Not an http or https URL: $url")
         val timeout = prefs.getInt(BackgroundDownloaderPlugin.keyConfigRequestTimeout, -1)
         if (timeout > 0) {
             connection.connectTimeout = timeout * 1000
@@ -198,7 +204,7 @@ class TaskRunner(val worker: TaskWorker) {
                         }
                         if (worker.isStopped) {
                             tempFile.delete()
-                            return if (task.taskId in WiFiMonitor.tasksToReEnqueue) TaskStatus.enqueued else TaskStatus.canceled
+                            return TaskStatus.canceled
                         }
                         val count = input.read(buffer)
                         if (count < 0) break
@@ -214,9 +220,9 @@ class TaskRunner(val worker: TaskWorker) {
                 tempFile.delete()
             }
             return TaskStatus.complete
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             tempFile.delete()
-            taskException = TaskException(ExceptionType.connection, "Connection error: $e")
+            taskException = exceptionFor(e)
             return TaskStatus.failed
         }
     }
@@ -237,6 +243,14 @@ class TaskRunner(val worker: TaskWorker) {
     }
 
     companion object {
+        /** What a failed transfer reports: url for a URL error, connection for other I/O, general for the rest. */
+        fun exceptionFor(e: Exception): TaskException = when (e) {
+            is CancellationException -> throw e
+            is MalformedURLException -> TaskException(ExceptionType.url, "Invalid URL: $e")
+            is IOException -> TaskException(ExceptionType.connection, "Connection error: $e")
+            else -> TaskException(ExceptionType.general, "Error: $e")
+        }
+
         /** The progress that the Dart side gets for a final or waiting status. */
         private fun progressFor(status: TaskStatus): Double? = when (status) {
             TaskStatus.complete -> 1.0
@@ -293,6 +307,7 @@ class TaskRunner(val worker: TaskWorker) {
             }
             progressFor(status)?.let { postProgress(task, it, -1L) }
             if (status.isFinalState) {
+                BackgroundDownloaderPlugin.tasksInFinalState.add(task.taskId)
                 MessageQueues.finishedTaskIds.send(task.taskId)
                 BatchTracker.taskFinished(task)
             }

@@ -1,6 +1,7 @@
 package backgrounddownloader
 
 import android.content.Context
+import android.util.Log
 import app.downloader.DownloaderCoroutine
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -42,9 +43,21 @@ fun needsWiFi(context: Context, task: Task): Boolean {
 }
 
 class RequireWiFiChange(private val context: Context, private val requirement: Int, private val rescheduleRunningTasks: Boolean) {
-    /** Stores the requirement; stops each running task whose need changes and queues it to be enqueued again. */
+    /**
+     * Stores the requirement and enqueues waiting work whose need changes again, with its new need;
+     * stops each running task whose need changes and queues it to be enqueued again.
+     */
     suspend fun execute(): Boolean {
         getSharedPreferences(context).edit().putInt(BackgroundDownloaderPlugin.keyRequireWiFi, requirement).commit()
+        val scheduler = m5.t_2.i0(context)
+        for (info in scheduler.L(BackgroundDownloaderPlugin.tag).o.get()) {
+            val waiting = info.work as TaskWorker
+            if (info.state == m5.t_2.State.ENQUEUED && needsWiFi(context, waiting.task) != waiting.requiresWiFi &&
+                scheduler.cancelAllWorkByTag("taskId=${waiting.task.taskId}").isNotEmpty()
+            ) {
+                BackgroundDownloaderPlugin.startTask(context, waiting.task)
+            }
+        }
         if (!rescheduleRunningTasks) return false
         var queued = false
         for (worker in BackgroundDownloaderPlugin.runningWorkers.values) {
@@ -60,15 +73,22 @@ class RequireWiFiChange(private val context: Context, private val requirement: I
 }
 
 class ReEnqueue(private val context: Context, private val task: Task) {
-    /** Waits up to [timeoutMillis] for the stopped task to end, then enqueues its stored copy again. */
+    /**
+     * Waits for the stopped task's run to end, however long that takes (a wait past [timeoutMillis]
+     * is logged), then enqueues its stored copy again. The run itself drops the re-enqueue mark.
+     */
     suspend fun execute(timeoutMillis: Int) {
         val deadline = System.currentTimeMillis() + timeoutMillis
-        while (BackgroundDownloaderPlugin.runningWorkers.containsKey(task.taskId) && System.currentTimeMillis() < deadline) {
+        var logged = false
+        while (BackgroundDownloaderPlugin.runningWorkers.containsKey(task.taskId)) {
+            if (!logged && System.currentTimeMillis() >= deadline) {
+                Log.i("BackgroundDownloader", "Task ${task.taskId} still stopping after $timeoutMillis ms")
+                logged = true
+            }
             delay(50)
         }
         val taskRef = Ref.ObjectRef<Task>().also { it.element = task }
         val current = coroutineScope(DownloaderCoroutine(context, taskRef, null, 25) as suspend CoroutineScope.() -> Any?) as Task
-        WiFiMonitor.tasksToReEnqueue.remove(task.taskId)
         BackgroundDownloaderPlugin.enqueue(context, current, null)
     }
 }

@@ -2,6 +2,8 @@ package backgrounddownloader
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import support.Dart
 import support.Dart.Companion.task
 import support.Server
@@ -58,6 +61,8 @@ class ConfigTest {
         assertEquals("t.bin", dart.call("testSuggestedFilename", listOf(json, "")))
         assertEquals("x y.txt", dart.call("testSuggestedFilename", listOf(json, "attachment; filename=\"z\"; filename*=UTF-8''x%20y.txt")))
         assertEquals("plain.txt", dart.call("testSuggestedFilename", listOf(json, "attachment; filename=plain.txt")))
+        assertEquals("a+b.txt", dart.call("testSuggestedFilename", listOf(json, "attachment; filename*=UTF-8''a+b.txt")))
+        assertEquals("t.bin", dart.call("testSuggestedFilename", listOf(json, "attachment; filename*=BOGUS''x.txt")))
     }
 
     @Test
@@ -75,8 +80,21 @@ class ConfigTest {
         assertNull(dart.call("moveToSharedStorage", listOf(file.path, 0, "music")))
 
         assertEquals(1, dart.call("permissionStatus", 0))
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            assertEquals(2, dart.call("permissionStatus", 0))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
         shadowOf(dart.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertEquals(2, dart.call("permissionStatus", 0))
+        val granted = dart.send("requestPermission", 1)
+        Thread.sleep(300)
+        assertNull(shadowOf(dart.activity).lastRequestedPermission)
+        Dart.waitFor { shadowOf(dart.activity).lastRequestedPermission != null }
+        dart.activity.onRequestPermissionsResult(374, arrayOf(), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Dart.waitFor { granted.isDone }
+        assertEquals(true, granted.get())
         assertFalse(dart.call("openFile", listOf(file.path, null)) as Boolean)
     }
 }

@@ -1,6 +1,7 @@
 package backgrounddownloader
 
 import java.io.File
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,9 +34,23 @@ class DownloadTest {
             assertTrue(dart.received.any { it.method == "progressUpdate" && Dart.taskOf(it).taskId == id })
             assertArrayEquals(server.files["/$id"], File(dart.activity.filesDir, "$id.bin").readBytes())
         }
-        assertTrue((dart.call("allTasks", "default") as String).contains("\"taskId\":\"b\""))
+        assertEquals("[]", dart.call("allTasks", "default"))
         assertTrue((dart.call("taskForId", "a") as String).contains(server.url("/a")))
         assertNull(dart.call("taskForId", "unknown"))
+    }
+
+    private fun failure(id: String) = dart.received.last { it.method == "statusUpdate" && Dart.taskOf(it).taskId == id }
+        .let { Json.decodeFromString(TaskException.serializer(), ((it.arguments as List<*>)[2] as List<*>)[0] as String).type }
+
+    @Test
+    fun everyFailureEndsWithItsType() {
+        dart.call("enqueue", task("ftp", "ftp://127.0.0.1/x"))
+        dart.call("enqueue", task("bad", "not a url"))
+        dart.call("enqueue", task("header", server.url("/a"), ""","headers":{"X":"a\nb"}"""))
+        for ((id, type) in listOf("ftp" to ExceptionType.url, "bad" to ExceptionType.url, "header" to ExceptionType.general)) {
+            dart.awaitStatus(id, "failed")
+            assertEquals(type, failure(id))
+        }
     }
 
     @Test
@@ -45,8 +60,7 @@ class DownloadTest {
         dart.call("enqueue", task("retry", server.url("/fail"), ""","retries":1,"retriesRemaining":1"""))
         dart.awaitStatus("retry", "failed")
         assertEquals(listOf("running", "waitingToRetry", "running", "failed"), dart.statuses("retry"))
-        val failed = dart.received.last { it.method == "statusUpdate" && Dart.taskOf(it).taskId == "retry" }
-        assertTrue(((failed.arguments as List<*>)[2] as List<*>)[0].toString().contains("\"type\":\"httpResponse\""))
+        assertEquals(ExceptionType.httpResponse, failure("retry"))
     }
 
     @Test

@@ -45,6 +45,17 @@ class ParallelTest {
     }
 
     @Test
+    fun failedChunkCancelsChunksThatWait() {
+        server.files["/bad"] = bytes
+        server.statuses["/bad"] = 500
+        dart.call("configForegroundFileSize", 0)
+        dart.call("enqueue", parallel("pj", "/bad"))
+        dart.startJob("pj")
+        dart.startJob("pj-chunk0")
+        dart.awaitStatus("pj", "failed")
+    }
+
+    @Test
     fun pauseAndCancel() {
         server.files["/slow"] = ByteArray(600_000)
         dart.call("enqueue", parallel("paused", "/slow"))
@@ -65,7 +76,7 @@ class ParallelTest {
     fun stitchingWithMissingChunkFailsAndRemovesChunks() {
         val worker = TaskWorker(dart.activity, Json.task("s"))
         val download = ParallelDownload(worker, TaskRunner(worker))
-        download.chunks = (0..1).map { Chunk("s", Json.task("s-chunk$it"), it * 10L, it * 10L + 9) }
+        download.chunks = (0..1).map { Chunk(Json.task("s-chunk$it"), it * 10L, it * 10L + 9) }
         val present = File(download.chunks[0].task.filePath(dart.activity, null)).apply { parentFile!!.mkdirs(); writeText("0123456789") }
         assertEquals(TaskStatus.failed, runBlocking { TaskContinuation(4, download).run() })
         assertEquals(ExceptionType.fileSystem, download.taskException!!.type)

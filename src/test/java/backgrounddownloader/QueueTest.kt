@@ -4,7 +4,6 @@ import android.content.ContextWrapper
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.TestScope
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,10 +22,7 @@ class QueueTest {
     private val server = Server(delayMillis = 10).apply { files["/f"] = ByteArray(20_000) { it.toByte() } }
 
     @After
-    fun tearDown() {
-        server.close()
-        BatchTracker.scope = null
-    }
+    fun tearDown() = server.close()
 
     private fun network(unmetered: Boolean) {
         val manager = dart.activity.getSystemService(ConnectivityManager::class.java)!!
@@ -41,6 +37,7 @@ class QueueTest {
         for (id in listOf("q1", "q2", "q3")) dart.call("enqueue", task(id, server.url("/f")))
         dart.awaitStatus("q1", "running")
         assertTrue((dart.call("taskForId", "q3") as String).contains("\"taskId\":\"q3\""))
+        assertTrue((dart.call("allTasks", "default") as String).contains("\"taskId\":\"q3\""))
         dart.awaitStatus("q3", "complete", 30)
         val events = dart.received.filter { it.method == "statusUpdate" }
             .map { "${Dart.taskOf(it).taskId}:${(it.arguments as List<*>)[1]}" }
@@ -49,17 +46,14 @@ class QueueTest {
 
     @Test
     fun batchIsDroppedFiveSecondsAfterItCompletes() {
-        val scope = TestScope()
-        BatchTracker.scope = scope
         dart.call("enqueueAll", listOf(task("b1", server.url("/f")), task("b2", server.url("/f"))))
         val batchId = BatchTracker.batches.entries.single { it.value.tasks.any { t -> t.taskId == "b1" } }.key
         dart.awaitStatus("b1", "complete")
         dart.awaitStatus("b2", "complete")
         Dart.waitFor { BatchTracker.batches[batchId]!!.completedCount() == 2 }
-        scope.testScheduler.advanceTimeBy(4900)
-        assertTrue(BatchTracker.batches.containsKey(batchId))
-        scope.testScheduler.advanceTimeBy(200)
-        assertTrue(!BatchTracker.batches.containsKey(batchId))
+        val completed = System.currentTimeMillis()
+        Dart.waitFor(10) { !BatchTracker.batches.containsKey(batchId) }
+        assertTrue(System.currentTimeMillis() - completed > 4500)
     }
 
     @Test
@@ -73,7 +67,7 @@ class QueueTest {
         dart.call("enqueue", task("w", server.url("/f")))
         Thread.sleep(500)
         assertTrue(dart.statuses("w").isEmpty())
-        network(unmetered = true)
+        dart.call("requireWiFi", listOf(2, true))
         dart.awaitStatus("w", "complete")
         dart.awaitStatus("r", "complete")
         assertEquals(listOf("running", "enqueued", "running", "complete"), dart.statuses("r"))
@@ -83,5 +77,20 @@ class QueueTest {
             WiFiMonitor.requireWiFiChanges.send(RequireWiFiChange(dart.activity, 2, false))
         }
         Dart.waitFor { dart.call("getRequireWiFiSetting") == 2 }
+    }
+
+    @Test
+    fun wifiChangeReschedulesParallelDownloadUnderHoldingQueue() {
+        server.files["/big"] = ByteArray(300_000)
+        dart.call("configHoldingQueue", listOf(1, 10, 10))
+        dart.call("enqueue", task("pw", server.url("/big"), ""","taskType":"ParallelDownloadTask","chunks":2"""))
+        dart.call("enqueue", task("next", server.url("/f")))
+        Dart.waitFor { BackgroundDownloaderPlugin.parallelDownloads.containsKey("pw") }
+        dart.call("requireWiFi", listOf(1, true))
+        dart.awaitStatus("pw", "enqueued")
+        network(unmetered = true)
+        dart.awaitStatus("pw", "complete", 40)
+        assertEquals(listOf("running", "complete"), dart.statuses("next"))
+        assertEquals(listOf("running", "enqueued", "running", "complete"), dart.statuses("pw"))
     }
 }

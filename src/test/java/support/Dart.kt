@@ -1,7 +1,10 @@
 package support
 
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
 import android.os.Looper
 import backgrounddownloader.Task
+import com.bbflight.background_downloader.UIDTJobService
 import com.sun.net.httpserver.HttpServer
 import com.unicornsonlsd.finamp.MainActivity
 import io.flutter.plugin.common.MethodCall
@@ -10,6 +13,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -28,15 +32,27 @@ class Dart(channel: String = "com.bbflight.background_downloader") {
     }
 
     /** The reply: its value, or "error code message", or "notImplemented". */
-    fun call(method: String, args: Any? = null): Any? {
+    fun call(method: String, args: Any? = null): Any? = send(method, args).also { reply -> waitFor { reply.isDone } }.get()
+
+    /** Sends the call; the reply completes the future. */
+    fun send(method: String, args: Any? = null): CompletableFuture<Any?> {
         val reply = CompletableFuture<Any?>()
         channel.invokeMethod(method, args, object : MethodChannel.Result {
             override fun success(result: Any?) { reply.complete(result) }
             override fun error(code: String, message: String?, details: Any?) { reply.complete("error $code $message") }
             override fun notImplemented() { reply.complete("notImplemented") }
         })
-        waitFor { reply.isDone }
-        return reply.get()
+        return reply
+    }
+
+    /** Starts the task's user-initiated job, as the platform does, once it is scheduled. */
+    fun startJob(taskId: String): UIDTJobService {
+        val jobs = activity.getSystemService(JobScheduler::class.java)!!
+        waitFor { jobs.getPendingJob(taskId.hashCode()) != null }
+        val job = jobs.getPendingJob(taskId.hashCode())!!
+        assertTrue(job.isUserInitiated)
+        val params = JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, true, null, null, null)
+        return Robolectric.buildService(UIDTJobService::class.java).create().get().also { assertTrue(it.onStartJob(params)) }
     }
 
     /** The statuses that the background channel reported for the task, in order. */

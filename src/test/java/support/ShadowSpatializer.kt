@@ -6,7 +6,7 @@ import android.media.Spatializer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** The audio device behind the spatializer: it can spatialize stereo and 5.1 formats, and notes each format asked. */
+/** The audio device behind the spatializer: it can spatialize 5.1 formats only, and notes each format asked. */
 @Implements(Spatializer::class)
 class ShadowSpatializer {
     @Implementation

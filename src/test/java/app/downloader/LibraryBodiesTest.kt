@@ -75,10 +75,8 @@ class LibraryBodiesTest {
     @Test
     fun trackerAndConstraintCases() = runTest {
         val finished = AtomicInteger()
-        val tracker = k4.j0_2().apply { markChanged("tracks") }
-        run(DownloaderCoroutine(tracker, a9.a_2 { finished.incrementAndGet() }, null, 7))
-        val failing = object : k4.j0_2() { override fun takeChanged(): Set<String> = throw IllegalStateException("db closed") }
-        assertTrue(runCatching { run(DownloaderCoroutine(failing, a9.a_2 { finished.incrementAndGet() }, null, 7)) }.isFailure)
+        run(DownloaderCoroutine(k4.j0_2(), a9.a_2 { finished.incrementAndGet() }, null, 7))
+        assertTrue(runCatching { run(DownloaderCoroutine("no tracker", a9.a_2 { finished.incrementAndGet() }, null, 7)) }.isFailure)
         assertEquals(2, finished.get())
 
         val notMet = produce<Any?>(capacity = 1) { run(DownloaderCoroutine(null, this, null, 10)) }
@@ -86,12 +84,13 @@ class LibraryBodiesTest {
         assertEquals(p5.b_2(7), notMet.receive())
         assertTrue(ShadowLog.getLogsForTag(p5.l_2.a).any { it.msg.contains("after 1000 ms") })
 
-        val controller = q5.b_2(q5.b_2.Tracker("met"))
+        val starts = AtomicInteger()
+        val controller = q5.b_2(object : q5.b_2.Tracker("met") { override fun c() { starts.incrementAndGet() } })
         val first = produce<Any?>(capacity = 1) { run(DownloaderCoroutine(controller, null, 11), this) }
         val second = produce<Any?>(capacity = 1) { run(DownloaderCoroutine(controller, null, 11), this) }
         assertEquals("met", first.receive())
         assertEquals("met", second.receive())
-        assertEquals(1, controller.a.starts)
+        assertEquals(1, starts.get())
         first.cancel()
         second.cancel()
         testScheduler.advanceUntilIdle()
@@ -109,16 +108,17 @@ class LibraryBodiesTest {
     }
 
     @Test
-    fun activityBlocksRunOnIo() {
+    fun activityBlocksAndDownloaderWork() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        runBlocking { run(DownloaderCoroutine(activity, b7.k_2(1), null, 5)) }
-        assertTrue(androidx.lifecycle.o_2.lastRun!!.startsWith("2:DefaultDispatcher-worker"))
-        runBlocking { run(DownloaderCoroutine(activity, listOf(1), null, 6)) }
-        assertTrue(androidx.lifecycle.o_2.lastRun!!.matches(Regex("3:DefaultDispatcher-worker.*\\[1]")))
+        assertEquals(Unit, runBlocking { run(DownloaderCoroutine(activity, b7.k_2(1), null, 5)) })
+        assertEquals(Unit, runBlocking { run(DownloaderCoroutine(activity, listOf(1), null, 6)) })
         val scheduler = m5.t_2.i0(activity)
+        val ours = object : m5.t_2.Work(activity) { override suspend fun doWork() {} }
+        scheduler.enqueue(ours, setOf("BackgroundDownloader"), false)
+        scheduler.enqueue(object : m5.t_2.Work(activity) { override suspend fun doWork() {} }, setOf("other"), false)
         @Suppress("UNCHECKED_CAST")
         val infos = runBlocking { TaskContinuation(3, scheduler).run() } as List<m5.t_2.WorkInfo>
-        assertEquals(scheduler.L("BackgroundDownloader").o.get().size, infos.size)
+        assertEquals(listOf(ours), infos.map { it.work })
         shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -58,7 +58,7 @@ class ViewRecyclerTest {
         val recycler = ViewRecycler(view)
         val tracked = holder().apply { flags = 4; position = 3 }
         view.k0 = LayoutState()
-        (view.r.oldChangedHolders as LongMap).put(7L, tracked)
+        (view.r.oldChangedHolders as LongMap).apply { keys[0] = 7L; values[0] = tracked; count = 1 }
         (view.r.layoutHolders as SimpleMap)[tracked] = HolderRecord().apply { flags = 9 }
         recycler.recycleView(tracked, true)
         val heap = recycler.pool.heapFor(0)

@@ -56,10 +56,6 @@ public final class MethodChannel {
         });
     }
 
-    public void invokeMethod(String method, Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
-
     public void invokeMethod(String method, Object arguments, Result callback) {
         Map<String, Object> envelope = new HashMap<>();
         envelope.put("method", method);

@@ -1,24 +1,27 @@
 package app.background.handler
 
+import android.app.job.JobScheduler
 import android.os.Build
 import android.util.Log
-import backgrounddownloader.BackgroundDownloaderPlugin as DownloaderPlugin
-import backgrounddownloader.Task as DownloadTask
-import app.downloader.plugin.PluginError
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import app.downloader.DownloaderCoroutine
+import app.downloader.plugin.PluginError
+import backgrounddownloader.BackgroundDownloaderPlugin as DownloaderPlugin
 import backgrounddownloader.BatchTracker
 import backgrounddownloader.RequireWiFiChange
 import backgrounddownloader.ResumeData
+import backgrounddownloader.Task as DownloadTask
 import backgrounddownloader.TaskBatch
 import backgrounddownloader.TaskWorker
 import backgrounddownloader.WiFiMonitor
+import com.bbflight.background_downloader.UIDTJobService
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.util.UUID
 import kotlin.concurrent.read
 import kotlin.concurrent.write
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -135,25 +138,41 @@ class TaskCallHandler(
         return if (task != null) Json.encodeToString(DownloadTask.serializer(), task) else null
     }
 
+    /**
+     * Cancels the tasks of the group in the argument wherever they are: held in the holding queue,
+     * waiting or running under the work scheduler, or pending as a user-initiated job. Returns
+     * how many there were.
+     */
     private suspend fun resetDownloads(call: MethodCall, plugin: DownloaderPlugin): Int {
         val group = call.arguments as String
-        val scheduled = m5.t_2.i0(plugin.applicationContext).L("group=$group").o.get()
+        val context = plugin.applicationContext
+        val scheduled = m5.t_2.i0(context).L("group=$group").o.get()
             .filter { !it.state.isFinished }
             .mapNotNull { info -> info.tags.firstOrNull { it.startsWith("taskId=") }?.removePrefix("taskId=") }
-        val taskIds = (scheduled + DownloaderPlugin.runningWorkers.values.filter { it.task.group == group }.map { it.task.taskId }).distinct()
-        DownloaderPlugin.cancelTasks(plugin.applicationContext, taskIds)
+        val held = DownloaderPlugin.holdingQueue?.let { queue -> queue.mutex.withLock { queue.queue.map { it.task } } }
+        val jobs = context.getSystemService(JobScheduler::class.java)!!.allPendingJobs
+            .mapNotNull { it.extras.getString(UIDTJobService.keyTask) }
+            .map { Json.decodeFromString(DownloadTask.serializer(), it) }
+        val others = held.orEmpty() + jobs + DownloaderPlugin.runningWorkers.values.map { it.task }
+        val taskIds = (scheduled + others.filter { it.group == group }.map { it.taskId }).distinct()
+        DownloaderPlugin.cancelTasks(context, taskIds)
         return taskIds.size
     }
 
-    /** The stored tasks of the group in the argument, as a JSON list. */
+    /** The group's stored tasks that are not in a final state, as a JSON list. */
     private suspend fun allTasks(call: MethodCall, plugin: DownloaderPlugin): String {
         val group = call.arguments as String
         val tasks = DownloaderPlugin.prefsLock.read {
-            getTaskMap(getSharedPreferences(plugin.applicationContext)).values.filter { it.group == group }
+            getTaskMap(getSharedPreferences(plugin.applicationContext)).values
+                .filter { it.group == group && it.taskId !in DownloaderPlugin.tasksInFinalState }
         }
         return Json.encodeToString(ListSerializer(DownloadTask.serializer()), tasks)
     }
 
+    /**
+     * Cancels the tasks whose ids are in the argument, wherever they are. Returns true, whether
+     * or not a task with that id exists.
+     */
     private suspend fun cancelTasksWithIds(call: MethodCall, plugin: DownloaderPlugin): Boolean {
         DownloaderPlugin.cancelTasks(plugin.applicationContext, (call.arguments as List<*>).map { it as String })
         return true
@@ -208,10 +227,14 @@ class TaskCallHandler(
         return true
     }
 
-    /** Arguments: the requirement (0 per task, 1 all tasks, 2 none) and whether running tasks are rescheduled. */
+    /**
+     * Arguments: the requirement (0 per task, 1 all tasks, 2 none) and whether running tasks are
+     * rescheduled.
+     */
     private suspend fun requireWiFi(call: MethodCall, plugin: DownloaderPlugin): Boolean {
         val args = call.arguments as List<*>
-        WiFiMonitor.requireWiFiChanges.send(RequireWiFiChange(plugin.applicationContext, (args[0] as Number).toInt(), args[1] as Boolean))
+        val change = RequireWiFiChange(plugin.applicationContext, (args[0] as Number).toInt(), args[1] as Boolean)
+        WiFiMonitor.requireWiFiChanges.send(change)
         return true
     }
 
@@ -225,7 +248,8 @@ class TaskCallHandler(
     /** Arguments: parent task id, chunk task id, progress. */
     private suspend fun chunkProgressUpdate(call: MethodCall): Any? {
         val args = call.arguments as List<*>
-        DownloaderPlugin.parallelDownloads[args[0] as String]?.updateChunkProgress(args[1] as String, (args[2] as Number).toDouble())
+        val parallel = DownloaderPlugin.parallelDownloads[args[0] as String]
+        parallel?.updateChunkProgress(args[1] as String, (args[2] as Number).toDouble())
         return null
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for a minified support-library class that plays two roles: a message buffer of a given
-// capacity (new w_2(6)), and the list's child helper: o its callback, p the hidden-children bits, q_2
+// Stand-in for a minified support-library class that plays two roles: a message buffer, its list
+// sized by capacity (new w_2(6)), and the list's child helper: o its callback, p the hidden-children bits, q_2
 // the hidden views.
 package android.support.v4.media.session;
 
@@ -12,10 +12,7 @@ public final class w_2 {
     public Object o;
     public Object p;
     public Object q_2;
-    public int capacity;
-
     public w_2(int capacity) {
-        this.capacity = capacity;
         this.q_2 = new ArrayList<>(capacity);
     }
 
