@@ -53,6 +53,7 @@ class ParallelTest {
         dart.startJob("pj")
         dart.startJob("pj-chunk0")
         dart.awaitStatus("pj", "failed")
+        Dart.waitFor { BackgroundDownloaderPlugin.runningWorkers.isEmpty() }
     }
 
     @Test
