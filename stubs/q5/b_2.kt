@@ -1,5 +1,6 @@
 // Stand-in for a minified library internal that a DownloaderCoroutine case uses: a constraint controller
-// and its tracker a: c the lock, d the listeners, e the state, a() reads it, c() starts tracking.
+// and its tracker a: c the lock, d the listeners, e the state, a() reads it; c() starts tracking,
+// which here has nothing to start.
 package q5
 
 class b_2(val a: Tracker) {
@@ -10,7 +11,6 @@ class b_2(val a: Tracker) {
 
         open fun a(): Any? = current
 
-        /** Starts tracking: this stand-in's state is what [current] holds, so there is nothing to start. */
         open fun c() {
         }
     }
