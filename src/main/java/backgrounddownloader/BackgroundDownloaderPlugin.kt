@@ -343,8 +343,9 @@ class BackgroundDownloaderPlugin(val applicationContext: Context, messenger: Mes
         suspend fun cancelTasks(context: Context, taskIds: List<String>) {
             val scheduler = m5.t_2.i0(context)
             val jobScheduler = context.getSystemService(JobScheduler::class.java)!!
+            val heldIds = holdingQueue?.remove(taskIds).orEmpty()
             for (taskId in taskIds) {
-                val held = holdingQueue?.remove(taskId) == true
+                val held = taskId in heldIds
                 val notStarted = scheduler.cancelAllWorkByTag("taskId=$taskId").isNotEmpty()
                 runningWorkers[taskId]?.isStopped = true
                 val jobPending = runningWorkers[taskId] == null && jobScheduler.getPendingJob(taskId.hashCode()) != null

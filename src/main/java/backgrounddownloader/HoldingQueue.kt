@@ -53,10 +53,11 @@ class HoldingQueue(
         advance()
     }
 
-    /** Drops a cancelled task; returns whether it was still held. */
-    suspend fun remove(taskId: String): Boolean = mutex.withLock {
-        val held = queue.removeAll { it.task.taskId == taskId }
-        running.removeAll { it.taskId == taskId }
+    /** Drops the cancelled tasks, all before any freed slot is refilled; returns the ids that were still held. */
+    suspend fun remove(taskIds: Collection<String>): Set<String> = mutex.withLock {
+        val held = queue.filter { it.task.taskId in taskIds }.map { it.task.taskId }.toSet()
+        queue.removeAll { it.task.taskId in taskIds }
+        running.removeAll { it.taskId in taskIds }
         advance()
         held
     }

@@ -192,8 +192,15 @@ class TaskRunner(val worker: TaskWorker) {
             }
             val total = if (contentLength >= 0) contentLength + startByte else -1L
             var bytes = startByte
+            val output = try {
+                FileOutputStream(tempFile, startByte > 0)
+            } catch (e: IOException) {
+                connection.disconnect()
+                taskException = TaskException(ExceptionType.fileSystem, "Cannot write the temp file: $e")
+                return TaskStatus.failed
+            }
             connection.inputStream.use { input ->
-                FileOutputStream(tempFile, startByte > 0).use { output ->
+                output.use {
                     val buffer = ByteArray(8192)
                     while (true) {
                         if (task.allowPause && BackgroundDownloaderPlugin.pauseRequests.remove(task.taskId)) {

@@ -30,7 +30,7 @@ class ConfigTest {
     fun tearDown() = server.close()
 
     @Test
-    fun proxySkipExistingAndCacheDir() = Server().use { proxy ->
+    fun proxySkipExistingCacheDirAndTempFilePath() = Server().use { proxy ->
         proxy.files["/f"] = bytes
         dart.call("configProxyAddress", "127.0.0.1")
         dart.call("configProxyPort", proxy.url("").substringAfterLast(":").toInt())
@@ -52,6 +52,11 @@ class ConfigTest {
         dart.call("enqueue", task("cached", server.url("/f")))
         dart.awaitStatus("cached", "complete")
         assertArrayEquals(bytes, File(dart.activity.cacheDir, "cached.bin").readBytes())
+
+        dart.call("configTempFilePath", File(dart.activity.filesDir, "no/such/dir").path)
+        dart.call("enqueue", task("noTemp", server.url("/f")))
+        dart.awaitStatus("noTemp", "failed")
+        assertTrue(dart.received.last { it.method == "statusUpdate" }.arguments.toString().contains("\"type\":\"fileSystem\""))
     }
 
     @Test
