@@ -55,11 +55,11 @@ class HoldingQueue(
 
     /** Drops the cancelled tasks, all before any freed slot is refilled; returns the ids that were still held. */
     suspend fun remove(taskIds: Collection<String>): Set<String> = mutex.withLock {
-        val held = queue.filter { it.task.taskId in taskIds }.map { it.task.taskId }.toSet()
-        queue.removeAll { it.task.taskId in taskIds }
+        val held = queue.filter { it.task.taskId in taskIds }
+        queue.removeAll(held)
         running.removeAll { it.taskId in taskIds }
         advance()
-        held
+        held.map { it.task.taskId }.toSet()
     }
 
     companion object {
