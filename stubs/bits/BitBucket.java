@@ -10,12 +10,17 @@ public final class BitBucket {
         return bits.get(index);
     }
 
-    public void set(int index) {
-        bits.set(index);
-    }
-
     public void clear(int index) {
         bits.clear(index);
+    }
+
+    /** Drops the bit at the index; the bits above it move down by one, as their children do. */
+    public void remove(int index) {
+        BitSet above = bits.get(index + 1, Math.max(index + 1, bits.length()));
+        bits.clear(index, Math.max(index, bits.length()));
+        for (int i = above.nextSetBit(0); i >= 0; i = above.nextSetBit(i + 1)) {
+            bits.set(index + i);
+        }
     }
 
     public int countSetBefore(int index) {

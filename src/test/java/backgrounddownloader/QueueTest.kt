@@ -3,6 +3,7 @@ package backgrounddownloader
 import android.content.ContextWrapper
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import kotlin.concurrent.write
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,9 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import storage.keyTaskMap
 import support.Dart
 import support.Dart.Companion.task
 import support.Server
+import util.getSharedPreferences
 
 @RunWith(RobolectricTestRunner::class)
 class QueueTest {
@@ -42,6 +45,13 @@ class QueueTest {
         val events = dart.received.filter { it.method == "statusUpdate" }
             .map { "${Dart.taskOf(it).taskId}:${(it.arguments as List<*>)[1]}" }
         assertEquals(listOf("q1:1", "q1:2", "q2:1", "q2:2", "q3:1", "q3:2"), events)
+
+        getSharedPreferences(dart.activity).edit().putString(keyTaskMap, "{").commit()
+        BackgroundDownloaderPlugin.prefsLock.write {
+            dart.send("taskForId", "none")
+            Dart.waitFor { BackgroundDownloaderPlugin.prefsLock.hasQueuedThreads() }
+        }
+        assertEquals(0, dart.call("reset", "none"))
     }
 
     @Test

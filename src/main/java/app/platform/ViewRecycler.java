@@ -128,7 +128,7 @@ public final class ViewRecycler implements WorkerPool {
         AccessibilityHelper accessibilityHelper = recyclerView.o0;
         if (accessibilityHelper != null) {
             ItemDelegate itemDelegate = accessibilityHelper.itemDelegate;
-            ViewAccessibility.setDelegate(null, itemDelegate != null ? (AccessibilityDelegate) itemDelegate.originalDelegates.remove(null) : null);
+            ViewAccessibility.setDelegate(holder.itemView, itemDelegate != null ? (AccessibilityDelegate) itemDelegate.originalDelegates.remove(holder.itemView) : null);
         }
         if (dispatchRecycled && recyclerView.k0 != null) {
             HolderInfoStore infoStore = recyclerView.r;
@@ -232,6 +232,9 @@ public final class ViewRecycler implements WorkerPool {
             holder.flags &= -33;
         }
         assertRecyclable(holder);
+        if (holder.isRecyclable()) {
+            recycleView(holder, true);
+        }
         if (recyclerView.Q == null || holder.isRecyclable()) {
             return;
         }
@@ -239,12 +242,11 @@ public final class ViewRecycler implements WorkerPool {
     }
 
     public void assertRecyclable(ItemHolder holder) {
-        if (!holder.isScrapped()) {
-            throw null;
+        boolean attached = holder.itemView.getParent() != null;
+        if (holder.isScrapped() || attached) {
+            throw new IllegalArgumentException(new StringBuilder("Scrapped or attached views may not be recycled. isScrap:")
+                    .append(holder.isScrapped()).append(" isAttached:").append(attached).toString());
         }
-        new StringBuilder("Scrapped or attached views may not be recycled. isScrap:").append(holder.isScrapped())
-                .append(" isAttached:");
-        throw null;
     }
 
     /// Looks for a holder at the position in the change scrap, the attached scrap,
@@ -269,14 +271,14 @@ public final class ViewRecycler implements WorkerPool {
                     int index = 0;
                     while (true) {
                         if (index >= size) {
-                            throw null;
+                            break;
                         }
                         ItemHolder holder = (ItemHolder) ((ArrayList) this.queue).get(index);
                         if (!holder.wasReturnedFromScrap() && holder.layoutPosition() == position) {
                             // Bit 32 marks the holder as returned from scrap, so later searches in
                             // the same pass skip it.
                             holder.addFlags(32);
-                            break;
+                            return holder;
                         }
                         index++;
                     }
@@ -338,7 +340,7 @@ public final class ViewRecycler implements WorkerPool {
                     }
                     w_2 detachHelper = recyclerView.q;
                     int childIndex = detachHelper.f0(layoutIndex);
-                    ((BitBucket) detachHelper.p).set(childIndex);
+                    ((BitBucket) detachHelper.p).remove(childIndex);
                     RecyclerView parent = ((ChildCallback) detachHelper.o).recyclerView;
                     View childAt = parent.getChildAt(childIndex);
                     if (childAt != null) {
@@ -348,34 +350,34 @@ public final class ViewRecycler implements WorkerPool {
                     RecyclerView owner = (RecyclerView) this.byKey;
                     RecyclerView.r(view);
                     scrap: {
-                        if ((((ItemHolder) null).flags & 0xc) == 0 && ((ItemHolder) null).isUpdated()) {
+                        if ((holder.flags & 0xc) == 0 && holder.isUpdated()) {
                             HolderAnimator animator = owner.Q;
                             if (animator != null) {
-                                List payloads = ((ItemHolder) null).payloads();
+                                List payloads = holder.payloads();
                                 SimpleHolderAnimator simpleAnimator = (SimpleHolderAnimator) animator;
                                 if (payloads.isEmpty() && simpleAnimator.supportsChangeAnimations
-                                        && !((ItemHolder) null).isInvalid()) {
+                                        && !holder.isInvalid()) {
                                     if ((ArrayList) this.queue == null) {
                                         this.queue = new ArrayList<>();
                                     }
-                                    ((ItemHolder) null).scrapContainer = this;
-                                    ((ItemHolder) null).inChangeScrap = true;
-                                    ((ArrayList) this.queue).add(null);
+                                    holder.scrapContainer = this;
+                                    holder.inChangeScrap = true;
+                                    ((ArrayList) this.queue).add(holder);
                                     break scrap;
                                 }
                             }
                         }
-                        if (((ItemHolder) null).isInvalid() && !((ItemHolder) null).isRemoved()) {
+                        if (holder.isInvalid() && !holder.isRemoved()) {
                             throw null;
                         }
-                        ((ItemHolder) null).scrapContainer = this;
-                        ((ItemHolder) null).inChangeScrap = false;
-                        ((ArrayList) this.logTag).add(null);
+                        holder.scrapContainer = this;
+                        holder.inChangeScrap = false;
+                        ((ArrayList) this.logTag).add(holder);
                     }
                     // 8224 is 8192 | 32, so the returned-from-scrap bit is set together with bit
                     // 8192.
                     holder.addFlags(8224);
-                    break;
+                    return holder;
                 }
                 int cachedCount = cachedViews.size();
                 for (int cachedIndex = 0; cachedIndex < cachedCount; cachedIndex++) {
@@ -384,7 +386,7 @@ public final class ViewRecycler implements WorkerPool {
                     // transiently attached; a match is removed from the cache.
                     if (!holder.isInvalid() && holder.layoutPosition() == position && !holder.isTransientlyAttached()) {
                         cachedViews.remove(cachedIndex);
-                        break;
+                        return holder;
                     }
                 }
                 break;
@@ -393,7 +395,7 @@ public final class ViewRecycler implements WorkerPool {
             if (!holder.wasReturnedFromScrap() && holder.layoutPosition() == position && !holder.isInvalid()
                     && (state.preLayout || !holder.isRemoved())) {
                 holder.addFlags(32);
-                break;
+                return holder;
             }
             index++;
         }

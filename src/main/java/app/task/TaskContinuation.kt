@@ -42,7 +42,11 @@ class TaskContinuation(
             connection.doInput = true
             connection.connect()
 
-            val bitmap = BitmapFactory.decodeStream(connection.inputStream)
+            val bitmap = try {
+                connection.inputStream.use { BitmapFactory.decodeStream(it) }
+            } finally {
+                connection.disconnect()
+            }
             val compat = IconCompat.createWithBitmap(bitmap)
 
             CarIcon.Builder(compat).build()

@@ -3,9 +3,12 @@ package app.platform
 import android.os.Process
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import bits.BitBucket
 import collection.LongMap
 import collection.Markers
 import collection.SimpleMap
+import compat.AccessibilityDelegate
+import java.util.BitSet
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -18,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
+import recycler.AccessibilityHelper
 import recycler.HolderRecord
 import recycler.ItemHolder
 import recycler.LayoutState
@@ -94,5 +99,30 @@ class ViewRecyclerTest {
         assertNull(scrapped.scrapContainer)
         assertEquals(2, scrapped.flags)
         assertFalse(scrapped.inChangeScrap)
+    }
+
+    @Test
+    @Suppress("UNCHECKED_CAST")
+    fun recyclerScrapsViewsAndFindsHoldersByPosition() {
+        val view = RecyclerView(RuntimeEnvironment.getApplication()).apply { k0 = LayoutState().apply { count = 5; preLayout = true } }
+        val recycler = ViewRecycler(view)
+        val delegate = AccessibilityDelegate()
+        val scrapped = holder().apply { scrapContainer = recycler }
+        view.o0 = AccessibilityHelper().apply { itemDelegate.originalDelegates[scrapped.itemView] = delegate }
+        recycler.scrapView(scrapped.itemView)
+        assertSame(scrapped, recycler.pool.heapFor(0).holders.single())
+        assertSame(delegate, scrapped.itemView.accessibilityDelegate)
+
+        val (changed, attached, cached, hidden) = List(4) { holder().apply { position = it + 1 } }
+        recycler.queue = arrayListOf(changed)
+        (recycler.logTag as ArrayList<ItemHolder>).add(attached)
+        (recycler.workers as ArrayList<ItemHolder>).add(cached)
+        view.addView(hidden.itemView)
+        view.addView(View(view.context))
+        ReflectionHelpers.getField<BitSet>(view.q.p, "bits").set(0)
+        (view.q.q_2 as ArrayList<View>).add(hidden.itemView)
+        assertEquals(listOf(changed, attached, cached, hidden), (1..4).map { recycler.tryGetViewHolder(it, 0) })
+        assertSame(hidden, (recycler.logTag as List<*>).last())
+        assertFalse((view.q.p as BitBucket).isSet(0))
     }
 }

@@ -123,17 +123,20 @@ class TaskCallHandler(
         // and only the stored tasks are searched.
         DownloaderPlugin.holdingQueue?.mutex?.lock()
         // The queue is searched first because its tasks may not be in the stored task map.
-        val task = DownloaderPlugin.holdingQueue?.queue
-            ?.filter { it.task.taskId == taskId }
-            ?.map { it.task }
-            ?.firstOrNull()
-            ?: DownloaderPlugin.prefsLock.read {
-                val prefs = getSharedPreferences(plugin.applicationContext)
-                getTaskMap(prefs)[taskId]
-            }
-        // Unlock only after the stored-task fallback, so both lookups run under one hold of the
-        // mutex.
-        DownloaderPlugin.holdingQueue?.mutex?.unlock()
+        val task = try {
+            DownloaderPlugin.holdingQueue?.queue
+                ?.filter { it.task.taskId == taskId }
+                ?.map { it.task }
+                ?.firstOrNull()
+                ?: DownloaderPlugin.prefsLock.read {
+                    val prefs = getSharedPreferences(plugin.applicationContext)
+                    getTaskMap(prefs)[taskId]
+                }
+        } finally {
+            // Unlock only after the stored-task fallback, so both lookups run under one hold of
+            // the mutex; a failed lookup releases it too.
+            DownloaderPlugin.holdingQueue?.mutex?.unlock()
+        }
         // Returns null when neither the queue nor the stored tasks contain the taskId.
         return if (task != null) Json.encodeToString(DownloadTask.serializer(), task) else null
     }
