@@ -1,20 +1,26 @@
 package app.task
 
 import androidx.car.app.model.CarIcon
-import androidx.car.app.model.d1_2
+import androidx.car.app.model.ItemList
+import androidx.car.app.model.ListTemplate
+import androidx.car.app.model.Row
 
 /** Builds the car screen's templates from the maps the Dart side sends, and keeps the screen's root. */
 class TemplateBuilder {
     @Volatile
-    var root: d1_2? = null
+    var root: ListTemplate? = null
 
-    /** The map holds a title and items, each with a title and an optional image URL. */
-    suspend fun buildListTemplate(map: Map<Any?, Any?>, loading: Boolean): d1_2? {
-        val rows = (map["items"] as List<*>? ?: emptyList<Any?>()).map { item ->
+    /** The map holds a title and items, each with a title and an optional image URL. A loading template holds no list. */
+    suspend fun buildListTemplate(map: Map<Any?, Any?>, loading: Boolean): ListTemplate? {
+        val rows = ItemList.Builder()
+        for (item in map["items"] as List<*>? ?: emptyList<Any?>()) {
             val entry = item as Map<*, *>
-            val icon = (entry["image"] as String?)?.let { TaskContinuation(0, it).run() as CarIcon? }
-            d1_2.Row(entry["title"] as String? ?: "", icon)
+            val row = Row.Builder().setTitle(entry["title"] as String? ?: "")
+            (entry["image"] as String?)?.let { TaskContinuation(0, it).run() as CarIcon? }?.let { row.setImage(it) }
+            rows.addItem(row.build())
         }
-        return d1_2(map["title"] as String? ?: "", rows, loading).also { root = it }
+        val template = ListTemplate.Builder().setTitle(map["title"] as String? ?: "")
+        if (loading) template.setLoading(true) else template.setSingleList(rows.build())
+        return template.build().also { root = it }
     }
 }

@@ -1,6 +1,6 @@
 package app.task
 
-import androidx.car.app.model.d1_2
+import androidx.car.app.model.ListTemplate
 import io.flutter.plugin.common.MethodChannel
 
 class TemplateContinuation(
@@ -22,7 +22,7 @@ class TemplateContinuation(
         val sink = items as MethodChannel.Result
         val name = input as String
         // Only "FAAListTemplate" builds a template. Any other name is reported as unsupported.
-        val template: d1_2? = if (name != "FAAListTemplate") {
+        val template: ListTemplate? = if (name != "FAAListTemplate") {
             null
         } else {
             val parser = source as TemplateBuilder

@@ -1,6 +1,7 @@
 package app.task
 
 import android.graphics.Bitmap
+import androidx.car.app.model.Row
 import androidx.core.graphics.drawable.IconCompat
 import com.unicornsonlsd.finamp.MainActivity
 import java.io.ByteArrayOutputStream
@@ -25,11 +26,11 @@ class TemplateTest {
             mapOf("title" to "Three", "image" to "http://127.0.0.1:1/missing.png")
         )
         assertEquals(true, dart.call("FAAListTemplate", mapOf("title" to "Albums", "items" to items)))
-        val root = dart.activity.templateBuilder.root!!
-        assertEquals(listOf("One", "Two", "Three"), root.rows.map { it.title })
-        assertEquals(IconCompat.TYPE_BITMAP, root.rows[0].icon!!.icon!!.type)
-        assertNull(root.rows[1].icon)
-        assertNull(root.rows[2].icon)
+        val rows = dart.activity.templateBuilder.root!!.singleList!!.items.map { it as Row }
+        assertEquals(listOf("One", "Two", "Three"), rows.map { it.title.toString() })
+        assertEquals(IconCompat.TYPE_BITMAP, rows[0].image!!.icon!!.type)
+        assertNull(rows[1].image)
+        assertNull(rows[2].image)
         assertEquals("error Unsupported template type Template type: FAAGridTemplate is not supported", dart.call("FAAGridTemplate", emptyMap<String, Any>()))
     }
 }
