@@ -1,7 +1,5 @@
 package app.platform;
 
-import unnamed.StringHelper;
-
 /// The possible clipboard content formats.
 public enum ClipboardFormat {
   /// The plain text format.
@@ -17,6 +15,6 @@ public enum ClipboardFormat {
         return contentFormat;
       }
     }
-    throw new NoSuchFieldException(StringHelper.concat("No such ClipboardContentFormat: ", mimeType));
+    throw new NoSuchFieldException("No such ClipboardContentFormat: " + mimeType);
   }
 }
