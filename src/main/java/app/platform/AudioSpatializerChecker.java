@@ -25,12 +25,11 @@ public final class AudioSpatializerChecker {
             channelCount = 12;
         }
         int channelMask = MediaUtil.channelMaskFor(channelCount);
-        // A channel count with no mask (0) cannot be spatialized, so the platform is not asked.
-        if (channelMask == 0) {
+        // A channel count with no mask cannot be spatialized, so the platform is not asked.
+        if (channelMask == AudioFormat.CHANNEL_INVALID) {
             return false;
         }
-        // Encoding 2 is 16-bit PCM.
-        AudioFormat.Builder builder = new AudioFormat.Builder().setEncoding(2).setChannelMask(channelMask);
+        AudioFormat.Builder builder = new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(channelMask);
         int sampleRate = format.sampleRate;
         // A sample rate of -1 means unknown; the builder's default rate is then used.
         if (sampleRate != -1) {

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 
 import com.bbflight.background_downloader.UIDTJobService;
 
@@ -26,8 +27,7 @@ public abstract class JobSchedulerHelper {
     
     /// Sets the notification shown for the running job.
     public static void setForegroundNotification(UIDTJobService service, JobParameters jobParameters, int notificationId, Notification notification) {
-        // The final 0 selects the job-end notification policy; 0 detaches the notification instead
-        // of removing it.
-        service.setNotification(jobParameters, notificationId, notification, 0);
+        // When the job ends, the notification is detached instead of removed.
+        service.setNotification(jobParameters, notificationId, notification, JobService.JOB_END_NOTIFICATION_POLICY_DETACH);
     }
 }
