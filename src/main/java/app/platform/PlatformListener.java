@@ -9,7 +9,7 @@ import callbacks.ReplyCallback;
 public interface PlatformListener {
     boolean isEnabled();
     void setEnabled(boolean enabled);
-    void setMode(int i);
+    void setMode(int mode);
     void setVisibility(int visibility);
     void onStart(EventData pointer);
     void onResize(int pointer_id, int frameHeight);
