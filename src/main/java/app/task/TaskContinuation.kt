@@ -74,7 +74,7 @@ class TaskContinuation(
             }
 
             java.io.FileOutputStream(finalFile).use { outputStream ->
-                val chunks = s.chunks.sortedWith(g0.g_2(7))
+                val chunks = s.chunks.sortedWith(g0.ChunkComparator(7))
 
                 // Chunks are appended in the order given by the comparator, each one copied whole.
                 for (chunk in chunks) {

@@ -686,7 +686,7 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
                         result.getOrThrow()
                         val context = (first as BackgroundDownloaderPlugin).applicationContext
                         val workManager = m5.t_2.i0(context)
-                        val block = c7.b_2(workManager, null, 3)
+                        val block = c7.UnfinishedWork(workManager, null, 3)
                         resumeLabel = 1
                         workInfos = callSuspending { withContext(Dispatchers.IO, block as suspend CoroutineScope.() -> Any?) }
                         if (workInfos === COROUTINE_SUSPENDED) {
@@ -805,7 +805,7 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
                                 return Unit
                             }
                             if (worker.isStopped) {
-                                val block = k4.h_2(parallel, null, 7)
+                                val block = k4.CancelChunks(parallel, null, 7)
                                 first = null
                                 resumeLabel = 1
                                 // After the stop block finishes, the watcher ends without changing
@@ -946,7 +946,7 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
                             // Each message is launched on the main thread in its own coroutine,
                             // and the loop does not wait for it. A slow handler therefore does not
                             // hold back later messages.
-                            scope.launch(Dispatchers.Main, block = e1.q(message, reply, null, 15, false) as suspend CoroutineScope.() -> Unit)
+                            scope.launch(Dispatchers.Main, block = e1.PostOnBackgroundChannel(message, reply, null, 15, false) as suspend CoroutineScope.() -> Unit)
                             step = 0
                             continue
                         }

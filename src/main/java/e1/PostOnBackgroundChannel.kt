@@ -18,7 +18,7 @@ import util.getSharedPreferences
  * When the post fails, or failing is forced, a status, progress or resume data update is kept in
  * prefs for popStatusUpdates, popProgressUpdates or popResumeData.
  */
-class q(
+class PostOnBackgroundChannel(
     private val message: Any?,
     private val reply: Any?,
     completion: Continuation<*>?,
