@@ -7,11 +7,11 @@ class TemplateContinuation(
     private val kind: Int,
     private var input: String?,
     private var source: TemplateBuilder?,
-    private var result: kotlin.Any?,
-    private val items: kotlin.Any?,
-    private val extra: kotlin.Any?
+    private var result: Any?,
+    private val items: Any?,
+    private val extra: Any?
 ) {
-    suspend fun run(): kotlin.Any? {
+    suspend fun run(): Any? {
         return when (kind) {
             0 -> runTemplate()
             else -> runList()
@@ -42,7 +42,7 @@ class TemplateContinuation(
         }
     }
 
-    private fun runList(): kotlin.Any? {
+    private fun runList(): Any? {
         for (item in items as List<*>) {
             // No element can be handled: non-null ones have the wrong type and null ones fail
             if (item != null) throw ClassCastException()
