@@ -3,6 +3,7 @@
 
 package app.downloader
 
+import android.app.job.JobParameters
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
@@ -50,6 +51,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import storage.keyTaskMap
 
 /**
  * Several suspend blocks in one class: [caseId] selects the block, [resumeLabel] is the
@@ -229,10 +231,10 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
         }
     }
 
-    override fun invoke(p1: Any?, p2: Continuation<Any?>): Any? {
+    override fun invoke(value: Any?, completion: Continuation<Any?>): Any? {
         // Each invocation runs on a fresh copy made by create, so repeated or concurrent
         // invocations never share this instance's resumeLabel or saved fields.
-        return (create(p1, p2) as DownloaderCoroutine).invokeSuspend(Result.success(Unit))
+        return (create(value, completion) as DownloaderCoroutine).invokeSuspend(Result.success(Unit))
     }
 
     /**
@@ -528,7 +530,7 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
                     "NetworkRequestConstraintController didn't receive neither onCapabilitiesChanged/onLost callback, sending `ConstraintsNotMet` after 1000 ms"
                 )
                 val producer = second as ProducerScope<Any?>
-                val state = p5.b_2(7)
+                val state = p5.b_2(JobParameters.STOP_REASON_CONSTRAINT_CONNECTIVITY)
                 // trySend never suspends. If the channel is closed or full the state is dropped,
                 // since the result is ignored.
                 producer.trySend(state)
@@ -701,9 +703,7 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
                 if ((workInfos as List<*>).isEmpty()) {
                     val prefs = second as SharedPreferences
                     BackgroundDownloaderPlugin.prefsLock.write {
-                        val editor = prefs.edit()
-                        editor.remove("com.bbflight.background_downloader.taskMap.v2")
-                        editor.apply()
+                        prefs.edit().remove(keyTaskMap).apply()
                     }
                 }
                 return Unit
@@ -969,9 +969,8 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
                         result.getOrThrow()
                         val worker = (first as TaskRunner).worker
                         val task = second as Task
-                        val running = TaskStatus.running
                         resumeLabel = 1
-                        if (callSuspending { TaskWorker.updateStatus(worker, task, running) } === COROUTINE_SUSPENDED) {
+                        if (callSuspending { TaskWorker.updateStatus(worker, task, TaskStatus.running) } === COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }
                     }
@@ -991,24 +990,15 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
                     when (resumeLabel) {
                         0 -> {
                             result.getOrThrow()
-                            val companion = TaskRunner.Companion
-                            val task = worker.task
                             val status = statusRef.element as TaskStatus
-                            val prefs = runner.prefs
-                            val taskException = runner.taskException
-                            val responseBody = runner.responseBody
-                            val responseHeaders = runner.responseHeaders
-                            val responseStatusCode = runner.responseStatusCode
-                            val mimeType = runner.mimeType
-                            val charSet = runner.charSet
-                            val context = worker.applicationContext
                             // processStatusUpdate runs for every status, including a failure with
                             // retries left.
                             resumeLabel = 1
                             if (callSuspending {
-                                    companion.processStatusUpdate(
-                                        task, status, prefs, taskException, responseBody,
-                                        responseHeaders, responseStatusCode, mimeType, charSet, context
+                                    TaskRunner.processStatusUpdate(
+                                        worker.task, status, runner.prefs, runner.taskException, runner.responseBody,
+                                        runner.responseHeaders, runner.responseStatusCode, runner.mimeType, runner.charSet,
+                                        worker.applicationContext
                                     )
                                 } === COROUTINE_SUSPENDED
                             ) {
@@ -1053,11 +1043,10 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
                 when (resumeLabel) {
                     0 -> {
                         result.getOrThrow()
-                        val helper = TaskHelper.Companion
                         val context = first as Context
                         val task = second as Task
                         resumeLabel = 1
-                        return callSuspending { helper.handleTask(context, task) }
+                        return callSuspending { TaskHelper.handleTask(context, task) }
                     }
                     1 -> return result.getOrThrow()
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -1067,11 +1056,10 @@ class DownloaderCoroutine : SuspendLambda, Function2<Any?, Continuation<Any?>, A
                 when (resumeLabel) {
                     0 -> {
                         result.getOrThrow()
-                        val helper = TaskHelper.Companion
                         val context = first as Context
                         val task = (second as Ref.ObjectRef<*>).element as Task
                         resumeLabel = 1
-                        return callSuspending { helper.refreshTask(context, task) }
+                        return callSuspending { TaskHelper.refreshTask(context, task) }
                     }
                     1 -> return result.getOrThrow()
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
