@@ -27,7 +27,6 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    public static final int[] v0 = {android.R.attr.nestedScrollingEnabled};
     public AccessibilityHelper o0;
     public LayoutState k0;
     public final HolderInfoStore r = new HolderInfoStore();

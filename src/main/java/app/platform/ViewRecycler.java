@@ -189,7 +189,7 @@ public final class ViewRecycler implements WorkerPool {
 
     public HolderPool getPool() {
         // The pool is created lazily in idleWorkers, which the recycler constructor leaves null.
-        if (((HolderPool) this.idleWorkers) == null) {
+        if (this.idleWorkers == null) {
             HolderPool newPool = new HolderPool();
             newPool.scrap = new SparseArray();
             newPool.count = 0;
@@ -206,7 +206,6 @@ public final class ViewRecycler implements WorkerPool {
             recycleAt(i);
         }
         cachedViews.clear();
-        int[] attrs = RecyclerView.v0;
         PrefetchRegistry prefetchRegistry = ((RecyclerView) this.byKey).j0;
         prefetchRegistry.count = 0;
     }
@@ -227,9 +226,8 @@ public final class ViewRecycler implements WorkerPool {
         if (holder.isScrapped()) {
             holder.scrapContainer.unscrap(holder);
         } else if (holder.wasReturnedFromScrap()) {
-            // -33 is ~32: this clears only bit 32, the returned-from-scrap flag, and keeps every
-            // other flag.
-            holder.flags &= -33;
+            // Only the returned-from-scrap flag is cleared; every other flag is kept.
+            holder.flags &= ~ItemHolder.FLAG_RETURNED_FROM_SCRAP;
         }
         assertRecyclable(holder);
         if (holder.isRecyclable()) {
@@ -273,11 +271,11 @@ public final class ViewRecycler implements WorkerPool {
                         if (index >= size) {
                             break;
                         }
-                        ItemHolder holder = (ItemHolder) ((ArrayList) this.queue).get(index);
+                        ItemHolder holder = (ItemHolder) changedScrap.get(index);
                         if (!holder.wasReturnedFromScrap() && holder.layoutPosition() == position) {
-                            // Bit 32 marks the holder as returned from scrap, so later searches in
-                            // the same pass skip it.
-                            holder.addFlags(32);
+                            // The returned-from-scrap flag makes later searches in the same pass
+                            // skip the holder.
+                            holder.addFlags(ItemHolder.FLAG_RETURNED_FROM_SCRAP);
                             return holder;
                         }
                         index++;
@@ -350,14 +348,14 @@ public final class ViewRecycler implements WorkerPool {
                     RecyclerView owner = (RecyclerView) this.byKey;
                     RecyclerView.r(view);
                     scrap: {
-                        if ((holder.flags & 0xc) == 0 && holder.isUpdated()) {
+                        if ((holder.flags & (ItemHolder.FLAG_INVALID | ItemHolder.FLAG_REMOVED)) == 0 && holder.isUpdated()) {
                             HolderAnimator animator = owner.Q;
                             if (animator != null) {
                                 List payloads = holder.payloads();
                                 SimpleHolderAnimator simpleAnimator = (SimpleHolderAnimator) animator;
                                 if (payloads.isEmpty() && simpleAnimator.supportsChangeAnimations
                                         && !holder.isInvalid()) {
-                                    if ((ArrayList) this.queue == null) {
+                                    if (this.queue == null) {
                                         this.queue = new ArrayList<>();
                                     }
                                     holder.scrapContainer = this;
@@ -374,9 +372,8 @@ public final class ViewRecycler implements WorkerPool {
                         holder.inChangeScrap = false;
                         ((ArrayList) this.logTag).add(holder);
                     }
-                    // 8224 is 8192 | 32, so the returned-from-scrap bit is set together with bit
-                    // 8192.
-                    holder.addFlags(8224);
+                    // The returned-from-scrap flag is set together with bit 8192.
+                    holder.addFlags(8192 | ItemHolder.FLAG_RETURNED_FROM_SCRAP);
                     return holder;
                 }
                 int cachedCount = cachedViews.size();
@@ -394,7 +391,7 @@ public final class ViewRecycler implements WorkerPool {
             ItemHolder holder = (ItemHolder) attachedScrap.get(index);
             if (!holder.wasReturnedFromScrap() && holder.layoutPosition() == position && !holder.isInvalid()
                     && (state.preLayout || !holder.isRemoved())) {
-                holder.addFlags(32);
+                holder.addFlags(ItemHolder.FLAG_RETURNED_FROM_SCRAP);
                 return holder;
             }
             index++;
@@ -427,7 +424,7 @@ public final class ViewRecycler implements WorkerPool {
 
     /**
      * Removes the holder from the list that inChangeScrap names: queue for change scrap, logTag
-     * for attached scrap. It then clears bit 32 so the holder can be found again.
+     * for attached scrap. It then clears the returned-from-scrap flag so the holder can be found again.
      */
     public void unscrap(ItemHolder holder) {
         if (holder.inChangeScrap) {
@@ -437,14 +434,14 @@ public final class ViewRecycler implements WorkerPool {
         }
         holder.scrapContainer = null;
         holder.inChangeScrap = false;
-        holder.flags &= -33;
+        holder.flags &= ~ItemHolder.FLAG_RETURNED_FROM_SCRAP;
     }
 
     public void trim() {
         ArrayList cachedViews = (ArrayList) this.workers;
         // The cache limit becomes workerCount. Recycling runs from the end until the cache fits: 5
         // cached with limit 2 recycles indices 4, 3 and 2.
-        this.priority = this.workerCount + 0;
+        this.priority = this.workerCount;
         for (int i = cachedViews.size() - 1; i >= 0 && cachedViews.size() > this.priority; i--) {
             recycleAt(i);
         }
